@@ -134,7 +134,7 @@ public class FreeActivity extends FragmentActivity implements
 		// unset.
 		if ("0".equals(bundle.getString("type"))) {
 			if (bundle.getInt("readingType") == 0) {
-				fragment1 = RechargeFragment.newInstance_2(bundle);
+				fragment1 = RechargeFragment.newInstance(bundle);
 			} else if (bundle.getInt("readingType") == 1) {
 				fragment1 = ConsumeRecordFragment.newInstance_2(bundle);
 			}
@@ -142,7 +142,7 @@ public class FreeActivity extends FragmentActivity implements
 			fragment1 = LastRechargeFragment.newInstance_2(bundle);
 		}
 
-		cardWriteFragment = CardWriteFragment.newInstance_2(bundle);
+		cardWriteFragment = CardWriteFragment.createInstance(bundle);
 		copmlateFragment = CompleteFragment.newInstance_2(bundle);
 		fragmentList.add(fragment1);
 		fragmentList.add(cardWriteFragment);

@@ -16,7 +16,7 @@ public class Barnch {
 	private String strTemp = null;
 	private ArrayList<String> temp = null;
 	private ArrayList<ArrayList> areaList = null;
-	public Map<String, ArrayList> info = new HashMap<String, ArrayList>();
+	public Map<String, ArrayList<ArrayList>> info = new HashMap<String, ArrayList<ArrayList>>();
 	public ArrayList<String> area = new ArrayList<String>();
 
 	/**
