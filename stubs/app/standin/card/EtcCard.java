@@ -228,7 +228,7 @@ public class EtcCard {
 		}
 		balance += amount;
 		addLog(LOAD, amount, toHex(Arrays.copyOfRange(pendingLoad, 4, 10)), dateTime);
-		byte[] tac = mac("TAC", getCardNo(), tn, amount, balance, dateTime);
+		byte[] tac = tac(getCardNo(), tn, amount, balance, dateTime);
 		byte[] proof = new byte[8];
 		System.arraycopy(data, 7, proof, 0, 4);
 		System.arraycopy(tac, 0, proof, 4, 4);
@@ -245,6 +245,11 @@ public class EtcCard {
 	/** MAC2 of the load numbered tn (before the load), at dateTime (yyyyMMddHHmmss). */
 	public static byte[] mac2(String cardNo, int tn, int amount, String dateTime) {
 		return mac("MAC2", cardNo, tn, amount, dateTime);
+	}
+
+	/** TAC of the load that made transaction tn (after the load) and the new balance. */
+	public static byte[] tac(String cardNo, int tn, int amount, int balance, String dateTime) {
+		return mac("TAC", cardNo, tn, amount, balance, dateTime);
 	}
 
 	private static byte[] mac(Object... parts) {

@@ -1,0 +1,87 @@
+/*
+ * Host glue for running the app under Robolectric, as the Android system would: it starts the
+ * stand-in server, binds the app's service by its action, turns NFC on or off, taps a simulated
+ * card on the phone, plugs in the USB reader, and waits for the app's main thread.
+ */
+package standin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+
+import com.acs.smartcard.Reader;
+import com.torritro.service.MyService;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.card.EtcCard;
+import standin.server.StandInServer;
+
+public class Host {
+	private static final int ISO_DEP = 3;
+
+	/** The server up with a fresh state, and MyService bound to whoever binds its action. */
+	public static void install() throws Exception {
+		StandInServer.start();
+		StandInServer.reset();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent action = new Intent("com.torritro.service.MyService");
+		MyService service = Robolectric.setupService(MyService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action,
+				new ComponentName(app, MyService.class), service.onBind(action));
+	}
+
+	public static void nfc(boolean enabled) {
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(enabled);
+	}
+
+	/** Holds card to the phone: the intent NFC's foreground dispatch hands the activity. */
+	public static Intent tap(byte[] id, EtcCard card) {
+		ShadowCardIsoDep.place(id, card);
+		Tag tag = Tag.createMockTag(id, new int[] { ISO_DEP }, new Bundle[] { new Bundle() }, 0);
+		return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+				.putExtra(NfcAdapter.EXTRA_ID, id);
+	}
+
+	/** Plugs in the USB reader with card in its slot; the user allows the app to use it. */
+	public static UsbDevice plugReader(EtcCard card) {
+		Reader.insert(card);
+		UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+		ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+		UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+		shadowOf(manager).addOrUpdateUsbDevice(device, true);
+		return device;
+	}
+
+	/** Runs the main thread's work until done says so, or fails after timeoutMillis. */
+	public static void waitFor(Callable<Boolean> done, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (done.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
