@@ -18,6 +18,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 
 import com.acs.smartcard.Reader;
+import com.torritro.foundation.nfc.reader.IsoDepSingleton;
 import com.torritro.service.MyService;
 
 import java.util.concurrent.Callable;
@@ -35,10 +36,14 @@ import standin.server.StandInServer;
 public class Host {
 	private static final int ISO_DEP = 3;
 
-	/** The server up with a fresh state, and MyService bound to whoever binds its action. */
+	/**
+	 * A fresh app process: the server up with a fresh state, no card kept from an earlier tap, and
+	 * MyService bound to whoever binds its action.
+	 */
 	public static void install() throws Exception {
 		StandInServer.start();
 		StandInServer.reset();
+		IsoDepSingleton.getInstance().setIsoDep(null);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent action = new Intent("com.torritro.service.MyService");
 		MyService service = Robolectric.setupService(MyService.class);

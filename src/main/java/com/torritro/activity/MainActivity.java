@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -92,6 +93,7 @@ public class MainActivity extends FragmentActivity implements CardInfoCallback {
 		setContentView(R.layout.activity_main);
 		 
 		frameLayout = (FrameLayout) findViewById(R.id.content);
+		progress = new ProgressBar(this);
 
 		fragmentManager = getSupportFragmentManager();
 
