@@ -19,9 +19,13 @@ import android.os.Bundle;
 
 import com.acs.smartcard.Reader;
 import com.torritro.foundation.nfc.reader.IsoDepSingleton;
+import com.torritro.foundation.setting;
+import com.torritro.foundation.usb.UsbTransmit;
+import com.torritro.foundation.util.Util;
 import com.torritro.service.MyService;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +48,15 @@ public class Host {
 		StandInServer.start();
 		StandInServer.reset();
 		IsoDepSingleton.getInstance().setIsoDep(null);
+		ReflectionHelpers.setStaticField(Util.class, "lastClickTime", 0L);
+		ReflectionHelpers.setStaticField(UsbTransmit.class, "isComplate", false);
+		setting.g_localTN = 0;
+		setting.g_orderId = null;
+		setting.g_ECardNo = null;
+		setting.g_isShared = false;
+		setting.g_redbag = 0;
+		setting.bShowShare = false;
+		Reader.insert(null);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent action = new Intent("com.torritro.service.MyService");
 		MyService service = Robolectric.setupService(MyService.class);
@@ -75,11 +88,14 @@ public class Host {
 		return device;
 	}
 
-	/** Runs the main thread's work until done says so, or fails after timeoutMillis. */
+	/**
+	 * Runs the main thread's work until done says so, or fails after timeoutMillis; the main
+	 * thread's clock goes on with the real one.
+	 */
 	public static void waitFor(Callable<Boolean> done, long timeoutMillis) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			if (done.call()) {
 				return;
 			}

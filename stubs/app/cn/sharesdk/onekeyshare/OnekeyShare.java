@@ -1,16 +1,24 @@
 /*
  * Stand-in for ShareSDK's OnekeyShare: collects what is to be shared and hands it to Android's
- * share chooser (ACTION_SEND) in place of ShareSDK's own platform list.
+ * share chooser (ACTION_SEND) in place of ShareSDK's own platform list. The share is complete when
+ * the user has chosen the app to share with; that is reported to the app as ShareSDK's completion
+ * callback does, by setting.g_isShared.
  */
 package cn.sharesdk.onekeyshare;
 
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+
+import com.torritro.foundation.setting;
 
 import java.io.File;
 
 public class OnekeyShare {
+	private static final String SHARED = "cn.sharesdk.onekeyshare.SHARED";
 	private String title;
 	private String titleUrl;
 	private String text;
@@ -62,7 +70,7 @@ public class OnekeyShare {
 
 	/**
 	 * The text carries the text, the comment and the links; the image goes along when its file
-	 * exists.
+	 * exists. The chooser tells the app chosen through the pending intent.
 	 */
 	public void show(Context context) {
 		Intent send = new Intent(Intent.ACTION_SEND);
@@ -80,6 +88,15 @@ public class OnekeyShare {
 		} else {
 			send.setType("text/plain");
 		}
-		context.startActivity(Intent.createChooser(send, title));
+		context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context ctx, Intent intent) {
+				ctx.unregisterReceiver(this);
+				setting.g_isShared = true;
+			}
+		}, new IntentFilter(SHARED));
+		PendingIntent chosen = PendingIntent.getBroadcast(context, 0,
+				new Intent(SHARED).setPackage(context.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+		context.startActivity(Intent.createChooser(send, title, chosen.getIntentSender()));
 	}
 }

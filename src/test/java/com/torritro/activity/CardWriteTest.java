@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.content.IntentSender;
 import android.support.v4.view.ViewPager;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torritro.f.R;
+import com.torritro.foundation.base.adapter.FragPagerAdapter;
+import com.torritro.fragment.CompleteFragment;
 import com.unionpay.uppay.PayActivity;
 
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -69,18 +74,43 @@ public class CardWriteTest {
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(plugIn).getResultIntent());
 	}
 
-	@Test
-	public void aPaidOrderIsWrittenOntoTheCard() throws Exception {
+	private ViewPager payAndWrite() throws Exception {
 		pay(true);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		Host.waitFor(() -> pager.getCurrentItem() == 1, 10000);
 		controller.newIntent(Host.tap(ID, card));
 		Host.waitFor(() -> pager.getCurrentItem() == 2, 10000);
+		return pager;
+	}
+
+	@Test
+	public void aPaidOrderIsWrittenOntoTheCard() throws Exception {
+		payAndWrite();
 		assertEquals(12345 + 10000, card.getBalance());
 		StandInServer.Order order = StandInServer.orders.values().iterator().next();
 		assertTrue(order.written);
 		assertEquals("100.00", ((TextView) activity.findViewById(R.id.tv_result_paymoney)).getText().toString());
 		assertEquals("223.45", ((TextView) activity.findViewById(R.id.tv_result_countmoney)).getText().toString());
+	}
+
+	@Test
+	public void theCompletePageGivesTheRedBagOfTheRechargeThenOfTheShare() throws Exception {
+		payAndWrite();
+		CompleteFragment complete = (CompleteFragment) ((FragPagerAdapter) ((ViewPager) activity
+				.findViewById(R.id.pager)).getAdapter()).getItem(2);
+		PopupWindow popup = ReflectionHelpers.getField(complete, "mPopupWindow");
+		Host.waitFor(() -> popup.isShowing(), 10000);
+		TextView line0 = (TextView) popup.getContentView().findViewById(R.id.line_0);
+		assertEquals("您已获得5元红包", line0.getText().toString());
+
+		activity.findViewById(R.id.bt_share).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		IntentSender chosen = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+		chosen.sendIntent(activity, 0, new Intent(), null, null);
+		controller.pause().resume();
+		Host.waitFor(() -> line0.getText().toString().startsWith("恭喜"), 10000);
+		assertEquals("恭喜您累计获得\n8元红包", line0.getText().toString());
 	}
 }
