@@ -37,6 +37,7 @@ public class EtcCard {
 	private int balance;
 	private int tn;
 	private int pinTries = 3;
+	private boolean purseBlocked;
 
 	private boolean inPurse;
 	private boolean pinOk;
@@ -68,6 +69,11 @@ public class EtcCard {
 	/** A wrong PIN as often as the card allows: from now on it answers 6983. */
 	public void lockPin() {
 		pinTries = 0;
+	}
+
+	/** The e-purse blocked by the issuer: it gives no balance and takes no load. */
+	public void blockPurse() {
+		purseBlocked = true;
 	}
 
 	/** Adds a record as the newest; a load also advances the online transaction number. */
@@ -131,9 +137,9 @@ public class EtcCard {
 		case 0x20:
 			return verify(data);
 		case 0x5C:
-			return inPurse ? ok(int4(balance)) : sw(0x6985);
+			return !inPurse ? sw(0x6985) : purseBlocked ? sw(0x6283) : ok(int4(balance));
 		case 0x50:
-			return initializeForLoad(p2, data);
+			return purseBlocked ? sw(0x6283) : initializeForLoad(p2, data);
 		case 0x52:
 			return creditForLoad(data);
 		case 0x5A:

@@ -57,7 +57,9 @@ public class Host {
 		setting.g_redbag = 0;
 		setting.bShowShare = false;
 		Reader.insert(null);
+		ShadowCardIsoDep.lose(-1, false);
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowReceiverContext.follow(app);
 		Intent action = new Intent("com.torritro.service.MyService");
 		MyService service = Robolectric.setupService(MyService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action,

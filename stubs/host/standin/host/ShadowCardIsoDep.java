@@ -22,7 +22,18 @@ import standin.card.EtcCard;
 @Implements(IsoDep.class)
 public class ShadowCardIsoDep extends ShadowIsoDep {
 	private static final Map<String, EtcCard> field = new HashMap<String, EtcCard>();
+	private static int lostIns = -1;
+	private static boolean lostAfterCard;
 	private Tag tag;
+
+	/**
+	 * A weak field: the next command with instruction byte ins is lost, before the card gets it,
+	 * or (processed) after the card has done it and only its answer is lost. -1 loses none.
+	 */
+	public static void lose(int ins, boolean processed) {
+		lostIns = ins;
+		lostAfterCard = processed;
+	}
 
 	/** Holds card to the phone as the tag id; null takes the card with that id away. */
 	public static void place(byte[] id, EtcCard card) {
@@ -56,7 +67,15 @@ public class ShadowCardIsoDep extends ShadowIsoDep {
 		if (!isConnected()) {
 			throw new IllegalStateException("Call connect() first!");
 		}
-		return card().process(data);
+		EtcCard card = card();
+		if ((data[1] & 0xFF) == lostIns) {
+			lostIns = -1;
+			if (lostAfterCard) {
+				card.process(data);
+			}
+			throw new TagLostException("Tag was lost.");
+		}
+		return card.process(data);
 	}
 
 	private EtcCard card() throws TagLostException {
