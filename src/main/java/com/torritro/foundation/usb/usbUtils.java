@@ -261,7 +261,7 @@ public class usbUtils {
 								tparamn1.controlCode = -1;
 								tkn1.execute(tparamn1);// 给SAM卡发送指令
 								
-								while (isComplate) {
+								while (isComplate != true) {
 									try {
 										Thread.sleep(1);
 									} catch (InterruptedException e) {
