@@ -1,7 +1,8 @@
 /*
  * Host glue for running the app under Robolectric, as the Android system would: it starts the
- * stand-in server, binds the app's service by its action, turns NFC on or off, taps a simulated
- * card on the phone, plugs in the USB reader, and waits for the app's main thread.
+ * stand-in server, binds the app's service by its action, mounts the SD card, turns Wi-Fi and NFC
+ * on or off, taps a simulated card on the phone, plugs in the USB reader, and waits for the app's
+ * main thread.
  */
 package standin.host;
 
@@ -9,13 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.acs.smartcard.Reader;
 import com.torritro.foundation.nfc.reader.IsoDepSingleton;
@@ -30,7 +35,9 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,12 +65,27 @@ public class Host {
 		setting.bShowShare = false;
 		Reader.insert(null);
 		ShadowCardIsoDep.lose(-1, false);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowReceiverContext.follow(app);
 		Intent action = new Intent("com.torritro.service.MyService");
 		MyService service = Robolectric.setupService(MyService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action,
 				new ComponentName(app, MyService.class), service.onBind(action));
+	}
+
+	/** Wi-Fi connected or not (mobile data off), announced as Android does with CONNECTIVITY_ACTION. */
+	public static void network(boolean wifi) {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State state = wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		NetworkInfo info = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state);
+		shadowOf(cm).setActiveNetworkInfo(wifi ? info : null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public static void nfc(boolean enabled) {

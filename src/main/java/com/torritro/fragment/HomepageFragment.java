@@ -34,13 +34,6 @@ public class HomepageFragment extends BaseFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
-	    // The title and settings listener are set once per instance here, not on each resume.
-	    setActionbar(getString(R.string.fragment_homepage_title));
-	    setSettingsLisener(new View.OnClickListener() {
-	    	public void onClick(View arg0) {
-	    		((MainActivity)mContext).setTabSelection(2);
-	    	}
-		});
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -159,6 +152,14 @@ public class HomepageFragment extends BaseFragment{
 	@Override
 	public void onResume() {
 		super.onResume();
+	    // The title and settings listener are set on each resume, as the home tab is shown again
+	    // after the other tabs.
+	    setActionbar(getString(R.string.fragment_homepage_title));
+	    setSettingsLisener(new View.OnClickListener() {
+	    	public void onClick(View arg0) {
+	    		((MainActivity)mContext).setTabSelection(2);
+	    	}
+		});
 	}
 	
 	/**
