@@ -57,6 +57,7 @@ public class HandlersTest {
 		RequestParams params = new RequestParams();
 		params.put("ECardNo", "34010001201600001234");
 		RestClient.get(RestClient.buildUrl("/do/queryUnCompleted"), params, handler(new MapHandler()));
+		Host.waitFor(() -> calls.size() == 2, 10000);
 		RestClient.get(RestClient.buildUrl("/do/queryRoadInfo/"), null, handler(new ListMapHandler()));
 		Host.waitFor(() -> calls.size() == 4, 10000);
 		Map<String, String> order = (Map<String, String>) results.get(0);
