@@ -247,6 +247,10 @@ public class FreeActivityTest {
 		payAndTap();
 		Host.waitFor(() -> count("/do/confirm") >= 2, 15000);
 		assertFalse(tac(order().orderId).isEmpty());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		controller.newIntent(Host.tap(ID, card));
+		Host.waitFor(() -> pager.getCurrentItem() == 2, 10000);
+		assertEquals(12345 + 10000, card.getBalance());
 		StandInServer.failing.clear();
 		Host.waitFor(() -> order().written && tac(order().orderId).isEmpty(), 15000);
 	}
@@ -279,6 +283,20 @@ public class FreeActivityTest {
 		controller.pause().resume();
 		Host.waitFor(() -> line0.getText().toString().startsWith("恭喜"), 10000);
 		assertEquals("恭喜您累计获得\n8元红包", line0.getText().toString());
+	}
+
+	@Test
+	public void aLaterRechargeOfTheCardInvitesToShare() throws Exception {
+		StandInServer.Order earlier = StandInServer.apply(card.getCardNo(), 20);
+		earlier.written = true;
+		earlier.redBag1 = 5;
+		payAndTap();
+		Host.waitFor(() -> pager.getCurrentItem() == 2, 10000);
+		CompleteFragment complete = (CompleteFragment) ((FragPagerAdapter) pager.getAdapter()).getItem(2);
+		PopupWindow popup = ReflectionHelpers.getField(complete, "mPopupWindow");
+		Host.waitFor(() -> popup.isShowing(), 10000);
+		assertEquals("充值完成", ((TextView) popup.getContentView().findViewById(R.id.line_0)).getText().toString());
+		assertEquals("首次分享可得红包", ((TextView) popup.getContentView().findViewById(R.id.line_1)).getText().toString());
 	}
 
 	@Test
