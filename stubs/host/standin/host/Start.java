@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.GridView;
 
 import com.torritro.f.R;
+import com.torritro.foundation.view.MyAdGallery;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,9 +45,20 @@ public class Start {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
 		final Activity activity = Robolectric.buildActivity(main, launch).setup().get();
-		Thread.sleep(1500);
 		Host.waitFor(() -> ((GridView) activity.findViewById(R.id.grid)).getChildCount() > 0, 10000);
+		Host.waitFor(() -> adsShown(activity), 20000);
 		screenshot(activity, "screen-home.png");
+	}
+
+	/** The banner shows every image the server names. */
+	private static boolean adsShown(Activity activity) {
+		MyAdGallery ad = (MyAdGallery) activity.findViewById(R.id.adgallery);
+		for (int i = 0; i < ad.getAdapter().getCount(); i++) {
+			if (Shadows.shadowOf((Drawable) ad.getAdapter().getItem(i)).getCreatedFromResId() == R.drawable.util_ad) {
+				return false;
+			}
+		}
+		return ad.getAdapter().getCount() == StandInServer.adImages.size();
 	}
 
 	static void screenshot(Activity activity, String name) throws Exception {

@@ -8,12 +8,16 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.torritro.foundation.setting;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * 服务端接口的访问入口，所有请求共用一个AsyncHttpClient。回调总在有Looper的线程上执行：
- * 定时器等线程发出的请求改由主线程发出，结果再转给调用者的handler。
+ * 定时器等线程发出的请求改由主线程发出。
  */
 public class RestClient {
 	private static AsyncHttpClient client = new AsyncHttpClient();
@@ -23,35 +27,59 @@ public class RestClient {
 	}
 
 	public static void get(final String url, final RequestParams params, final JsonHttpResponseHandler handler) {
-		if (Looper.myLooper() != null) {
-			client.get(url, params, handler);
+		if (Looper.myLooper() == null) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					get(url, params, handler);
+				}
+			});
 			return;
 		}
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				client.get(url, params, new JsonHttpResponseHandler() {
-					@Override
-					public void onSuccess(JSONObject json) {
-						handler.onSuccess(json);
-					}
+		client.get(url, params, new Reply(handler));
+	}
 
-					@Override
-					public void onSuccess(JSONArray json) {
-						handler.onSuccess(json);
-					}
+	/**
+	 * Hands the result on to the caller's handler. AsyncHttpClient keeps only a weak reference to
+	 * the handler that delivers the result, so each one is held here until its result arrives.
+	 */
+	private static class Reply extends JsonHttpResponseHandler {
+		private static final Set<Reply> pending = Collections.synchronizedSet(new HashSet<Reply>());
+		private final JsonHttpResponseHandler handler;
 
-					@Override
-					public void onFailure(Throwable e, JSONObject errorResponse) {
-						handler.onFailure(e, errorResponse);
-					}
+		Reply(JsonHttpResponseHandler handler) {
+			this.handler = handler;
+			pending.add(this);
+		}
 
-					@Override
-					public void onFailure(Throwable e, String errorResponse) {
-						handler.onFailure(e, errorResponse);
-					}
-				});
-			}
-		});
+		@Override
+		public void onSuccess(JSONObject json) {
+			pending.remove(this);
+			handler.onSuccess(json);
+		}
+
+		@Override
+		public void onSuccess(JSONArray json) {
+			pending.remove(this);
+			handler.onSuccess(json);
+		}
+
+		@Override
+		public void onFailure(Throwable e, JSONObject errorResponse) {
+			pending.remove(this);
+			handler.onFailure(e, errorResponse);
+		}
+
+		@Override
+		public void onFailure(Throwable e, JSONArray errorResponse) {
+			pending.remove(this);
+			handler.onFailure(e, errorResponse);
+		}
+
+		@Override
+		public void onFailure(Throwable e, String errorResponse) {
+			pending.remove(this);
+			handler.onFailure(e, errorResponse);
+		}
 	}
 }
