@@ -290,7 +290,7 @@ public class EtcCard {
 		return new byte[] { (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n };
 	}
 
-	private static int toInt(byte[] b, int offset, int length) {
+	public static int toInt(byte[] b, int offset, int length) {
 		int n = 0;
 		for (int i = offset; i < offset + length; i++) {
 			n = (n << 8) | (b[i] & 0xFF);

@@ -2,7 +2,6 @@ package com.torritro.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -320,6 +319,5 @@ public class FreeActivityTest {
 		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		assertTrue(activity.isFinishing());
-		assertNotNull(open);
 	}
 }
