@@ -100,6 +100,7 @@ public class HelpFragment extends BaseFragment{
 
 		list = (ListView) view.findViewById(R.id.list_help);
 
+		data.clear();
 		for (int i = 0; i < text.length; i++) {
 			// A fresh map per row is needed because data keeps the reference. Reusing one map
 			// would make every item show the last pair.

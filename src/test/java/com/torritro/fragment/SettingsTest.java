@@ -105,15 +105,23 @@ public class SettingsTest {
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.conform).getVisibility());
 	}
 
+	private String helpText(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
 	@Test
-	public void helpListsTenQuestionsWithTheirAnswers() {
+	public void helpListsTenQuestionsWithTheirAnswersOnEachVisit() {
 		row(3);
 		assertEquals("常见问题", title());
+		activity.getActionBar().getCustomView().findViewById(R.id.button_back).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("设置", title());
+		row(3);
 		ListView list = (ListView) activity.findViewById(R.id.list_help);
 		assertEquals(10, list.getAdapter().getCount());
-		View first = list.getAdapter().getView(9, null, list);
-		assertEquals(activity.getString(R.string.fragment_help_a9),
-				((TextView) first.findViewById(R.id.tv_answer_help)).getText().toString());
+		assertEquals(activity.getString(R.string.fragment_help_q0), helpText(list, 0, R.id.tv_question_help));
+		assertEquals(activity.getString(R.string.fragment_help_q9), helpText(list, 9, R.id.tv_question_help));
+		assertEquals(activity.getString(R.string.fragment_help_a9), helpText(list, 9, R.id.tv_answer_help));
 	}
 
 	@Test

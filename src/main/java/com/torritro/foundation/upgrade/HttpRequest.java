@@ -151,6 +151,7 @@ public class HttpRequest<DownloadFileObserver>
 
             if (method.contentEquals(s_szRequestMethod_Post))
             {
+                urlConnection.setDoOutput(true);
                 OutputStream os = urlConnection.getOutputStream();
                 os.write(body, 0, ((body != null) ? body.length : 0));
             }

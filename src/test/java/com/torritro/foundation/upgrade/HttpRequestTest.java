@@ -20,6 +20,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +59,18 @@ public class HttpRequestTest {
 	}
 
 	@Test
-	public void aPostToABadAddressReportsIt() throws Exception {
+	public void aPostSendsItsBodyAndReportsABadAddress() throws Exception {
+		String url = "https://pay.transitpay.example/do/admin/apk/getActiveImages";
+		assertTrue(new HttpRequest<Object>(observer, 6000).requestPost(url, "clientType=1".getBytes()));
+		Host.waitFor(() -> reports.size() == 1, 10000);
+		assertTrue(reports.get(0), reports.get(0).startsWith("Successed 200 ["));
+		assertEquals(2, new JSONArray(reports.get(0).substring(14)).length());
+		assertTrue(new HttpRequest<Object>(observer, 6000).requestPost(url, "clientType=2".getBytes()));
+		Host.waitFor(() -> reports.size() == 2, 10000);
+		assertEquals("Successed 200 {\"success\":false,\"data\":\"clientType不正确\"}", reports.get(1));
 		assertTrue(new HttpRequest<Object>(observer, 6000).requestPost("app-server.example/x", new byte[] { 1 }));
-		Host.waitFor(() -> !reports.isEmpty(), 10000);
-		assertEquals("BadUrl 0 ", reports.get(0));
+		Host.waitFor(() -> reports.size() == 3, 10000);
+		assertEquals("BadUrl 0 ", reports.get(2));
 		assertFalse(new HttpRequest<Object>(observer, 6000).requestPost("https://app-server.example/x", null));
 	}
 
