@@ -24,7 +24,6 @@ import java.util.Map;
 public class EtcCard {
 	public static final byte LOAD = 0x02;
 	public static final byte CONSUME = 0x06;
-	private static final byte[] PIN = { (byte) 0x88, (byte) 0x88, (byte) 0x88 };
 	private static final byte[] MF = { 0x3F, 0x00 };
 	private static final byte[] EP = { 0x10, 0x01 };
 	private static final Charset GBK = Charset.forName("GBK");
@@ -36,6 +35,7 @@ public class EtcCard {
 	private final SecureRandom random = new SecureRandom();
 	private int balance;
 	private int tn;
+	private byte[] pin = { (byte) 0x88, (byte) 0x88, (byte) 0x88 };
 	private int pinTries = 3;
 	private boolean purseBlocked;
 
@@ -69,6 +69,16 @@ public class EtcCard {
 	/** A wrong PIN as often as the card allows: from now on it answers 6983. */
 	public void lockPin() {
 		pinTries = 0;
+	}
+
+	/** A PIN of the holder's own (hex digits), which the app's 888888 does not match. */
+	public void setPin(String hex) {
+		pin = hex(hex);
+	}
+
+	/** How many wrong PINs the card still takes before it locks. */
+	public int getPinTries() {
+		return pinTries;
 	}
 
 	/** The e-purse blocked by the issuer: it gives no balance and takes no load. */
@@ -183,11 +193,11 @@ public class EtcCard {
 		return p1 >= 1 && p1 <= log.size() ? ok(log.get(p1 - 1)) : sw(0x6A83);
 	}
 
-	private byte[] verify(byte[] pin) {
+	private byte[] verify(byte[] data) {
 		if (pinTries == 0) {
 			return sw(0x6983);
 		}
-		if (!Arrays.equals(pin, PIN)) {
+		if (!Arrays.equals(data, pin)) {
 			pinTries--;
 			return sw(0x63C0 | pinTries);
 		}

@@ -64,6 +64,7 @@ public class Host {
 		setting.g_redbag = 0;
 		setting.bShowShare = false;
 		Reader.insert(null);
+		Reader.slow(0);
 		ShadowCardIsoDep.lose(-1, false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
@@ -128,5 +129,11 @@ public class Host {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the main thread's work for millis of real time. */
+	public static void idle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end, millis + 1000);
 	}
 }

@@ -17,6 +17,7 @@ public class Reader {
 	public static final int PROTOCOL_T0 = 1;
 
 	private static EtcCard slot;
+	private static long delay;
 
 	private final UsbManager manager;
 	private UsbDevice device;
@@ -34,6 +35,11 @@ public class Reader {
 	/** Puts a card into the slot of the reader, or takes it out with null. */
 	public static void insert(EtcCard card) {
 		slot = card;
+	}
+
+	/** A slow card: each command takes millis before its answer comes; 0 answers at once. */
+	public static void slow(long millis) {
+		delay = millis;
 	}
 
 	public void open(UsbDevice device) {
@@ -82,6 +88,11 @@ public class Reader {
 	}
 
 	public int transmit(int slotNum, byte[] command, int commandLength, byte[] response, int responseLength) {
+		try {
+			Thread.sleep(delay);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		byte[] r = card(slotNum).transmitT0(java.util.Arrays.copyOf(command, commandLength));
 		if (r.length > responseLength) {
 			throw new IllegalArgumentException("response buffer too small");

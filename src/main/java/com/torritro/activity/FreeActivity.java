@@ -257,15 +257,15 @@ public class FreeActivity extends FragmentActivity implements
 
 		@Override
 		public boolean call(String param) {
+			// A failed read leaves map null, and getMac2 then reports the failure.
+			map = null;
 			try {
 				map = standardPboc.init_write(bundle.get("AMOUNT").toString());
 			} catch (IOException e) {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// If init_write threw, map may still hold the result of an earlier call, because this
-			// field is shared across runs.
-			return !map.isEmpty();
+			return map == null || !map.isEmpty();
 		}
 
 		@Override
@@ -478,8 +478,8 @@ public class FreeActivity extends FragmentActivity implements
 
 	/**
 	 * Returns 1 whenever a TAC is stored under this order's preferences file, before the server
-	 * has answered. The /do/confirm call only runs asynchronously and clears the file on success.
-	 * Returns 0 when no TAC is stored.
+	 * has answered, and the caller opens the complete page. The /do/confirm call only runs
+	 * asynchronously and clears the file on success. Returns 0 when no TAC is stored.
 	 */
 	private int IsComplete(String orderId) {
 		int nComplete = 1; // 1:完成 0:未完成
@@ -503,7 +503,6 @@ public class FreeActivity extends FragmentActivity implements
 													.getString("orderId"));
 										} catch (Exception e) {
 										}
-										ItemClick(2, null);
 									}
 								}
 
@@ -516,7 +515,6 @@ public class FreeActivity extends FragmentActivity implements
 										SharedPreferences.Editor edit = perferences
 												.edit();
 										edit.clear().commit();
-										ItemClick(2, null);
 									} 
 								}
 
@@ -651,6 +649,8 @@ public class FreeActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(timer);
+		handler.removeCallbacks(runnable);
 		try {
 			usbUtils.closeReader();
 			usbUtils.unReg(this);
@@ -842,7 +842,6 @@ public class FreeActivity extends FragmentActivity implements
 															mService.setArgus(bundle.getString("orderId"));
 														} catch (Exception e) {
 														}
-														ItemClick(2, null);
 													}
 												}
 

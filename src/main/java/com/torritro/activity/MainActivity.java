@@ -144,6 +144,8 @@ public class MainActivity extends FragmentActivity implements CardInfoCallback {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
 	}
 
 	@Override
@@ -191,7 +193,7 @@ public class MainActivity extends FragmentActivity implements CardInfoCallback {
 	private BaseFragment lastFragment;
 	public void setTabSelection(int index) {
 		// The back stack is emptied first, so a tab switch always lands on a top-level fragment.
-		for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+		for (int i = 0, n = fragmentManager.getBackStackEntryCount(); i < n; i++) {
 			fragmentManager.popBackStackImmediate();
 		}
 		// Fragments are tagged with their tab index as a string, which is how an existing instance
@@ -481,7 +483,7 @@ public class MainActivity extends FragmentActivity implements CardInfoCallback {
 					editor.putString("TAC", "FFFFFFFD");
 					editor.commit();
 					
-					postTac("/do/confirm", orderId, "FFFFFFFF", false);
+					postTac("/do/confirm", orderId, "FFFFFFFD", false);
 					return 1;
 				}
 				return nState;
@@ -496,7 +498,8 @@ public class MainActivity extends FragmentActivity implements CardInfoCallback {
 		Map<String, Object> map = null;
 
 		public boolean call(String parameter) {
-
+			// A failed read leaves map null instead of the last card's data.
+			map = null;
 			try {
 				map = standardPboc.readCard();
 				map.put("useNFC",true);
@@ -504,9 +507,9 @@ public class MainActivity extends FragmentActivity implements CardInfoCallback {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			// Returns false when the read yielded no fields, and callback then skips
-			// onAccountReceived.
-			if (map.isEmpty())
+			// Returns false when the read failed or yielded no fields, and callback then skips
+			// onAccountReceived; a failed read is told with a toast.
+			if (map == null || map.isEmpty())
 				return false;
 			else
 				return true;
@@ -517,6 +520,8 @@ public class MainActivity extends FragmentActivity implements CardInfoCallback {
 			boolean bResult = (Boolean)task.getP_result();
 			if(bResult)
 				MainActivity.this.onAccountReceived(map);
+			else if (map == null)
+				Toast.makeText(MainActivity.this, "读取失败, 请重新贴卡", Toast.LENGTH_SHORT).show();
 		}
 
 	};
@@ -525,7 +530,8 @@ public class MainActivity extends FragmentActivity implements CardInfoCallback {
 		Map<String, Object> map = null;
 
 		public boolean call(String parameter) {
-
+			// A failed read leaves map null instead of the last card's data.
+			map = null;
 			try {
 				map = standardPboc.readLog();
 				map.put("useNFC",true);
@@ -533,7 +539,7 @@ public class MainActivity extends FragmentActivity implements CardInfoCallback {
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
-			if (map.isEmpty())
+			if (map == null || map.isEmpty())
 				return false;
 			else
 				return true;
@@ -543,6 +549,8 @@ public class MainActivity extends FragmentActivity implements CardInfoCallback {
 			boolean bResult = (Boolean)task.getP_result();
 			if(bResult)
 				MainActivity.this.onAccountReceived(map);
+			else if (map == null)
+				Toast.makeText(MainActivity.this, "读取失败, 请重新贴卡", Toast.LENGTH_SHORT).show();
 		}
 
 	};
@@ -550,15 +558,19 @@ public class MainActivity extends FragmentActivity implements CardInfoCallback {
 	
 	/**
 	 * Sends the TAC right away and then every 3000 ms until the server reports success or replies
-	 * "订单状态不正确。". Only when mode is true, meaning a stored TAC is being re-sent, is the order's
-	 * preferences file cleared on success.
+	 * "订单状态不正确。", or the activity is destroyed. Only when mode is true, meaning a stored TAC
+	 * is being re-sent, is the order's preferences file cleared on success.
 	 */
 	private void postTac(String url, final String orderId, String tac,final boolean mode){
 		final SharedPreferences perferences = getSharedPreferences(orderId,Context.MODE_MULTI_PROCESS);
 		final RequestParams params = new RequestParams();
 		params.put("orderId", orderId);
 		params.put("tac", tac);
-		timer = new Timer();
+		// One resend at a time: a newer one replaces the last, whose TAC stays stored for the next
+		// read.
+		if (this.timer != null)
+			this.timer.cancel();
+		final Timer timer = this.timer = new Timer();
 		final String requestUrl = url;
 		// Resend every 3 seconds until the server accepts the TAC
 		TimerTask task = new TimerTask() {

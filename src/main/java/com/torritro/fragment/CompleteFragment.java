@@ -186,6 +186,13 @@ public class CompleteFragment extends BaseFragment {
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A red-bag or share prompt still waiting for its second is not shown on a closed screen.
+		this.handler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Posted again on every resume. It only acts while both share flags are set.

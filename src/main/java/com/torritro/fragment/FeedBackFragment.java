@@ -101,7 +101,7 @@ public class FeedBackFragment extends BaseFragment{
 					}else{
 						progressDialog=NiftyDownload.createDialog(mContext);
 						// Non-cancelable, so the user cannot dismiss it while the request runs.
-						// onSuccess cancels it.
+						// onFinish cancels it, whether the request succeeded or failed.
 						progressDialog.setCancelable(false);
 						progressDialog.setTitile("提交");
 						progressDialog.show();
@@ -131,7 +131,7 @@ public class FeedBackFragment extends BaseFragment{
 							
 							@Override
 							public void onFinish() {
-								
+								progressDialog.cancel();
 							}
 						},new MapHandler()));							 					
 					}

@@ -18,6 +18,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class MyService extends Service {
+	private Timer timer;
 	/**
 	 * 实现AIDL接口
 	 */
@@ -33,12 +34,11 @@ public class MyService extends Service {
 		
 		private String tac;
 		private int nCount = 0;
-		Timer timer;
 		
-		// Polling starts only while no tick has run yet. Later calls change orderId but the
-		// running poll keeps the params it captured.
+		// Polling starts only while no poll runs. Later calls change orderId but the running poll
+		// keeps the params it captured; once it ends, the next call starts a poll of its own.
 		private void postTac() {
-			if (nCount <= 0) {
+			if (timer == null) {
 				// Preferences are stored per order under its id. MODE_MULTI_PROCESS lets this
 				// service see values another process wrote.
 				final SharedPreferences perferences = getSharedPreferences(orderId, Context.MODE_MULTI_PROCESS);
@@ -50,7 +50,8 @@ public class MyService extends Service {
 					final RequestParams params = new RequestParams();
 					params.put("orderId", orderId);
 					params.put("tac", tac);
-					timer = new Timer();
+					nCount = 0;
+					final Timer poll = timer = new Timer();
 					TimerTask task = new TimerTask() {
 						public void run() {
 							nCount++;
@@ -68,8 +69,7 @@ public class MyService extends Service {
 															perferences.edit().clear().commit();
 														} catch (Exception e) {
 														}
-														timer.cancel();
-														stopSelf();
+														end(poll);
 													}
 												}
 
@@ -78,8 +78,7 @@ public class MyService extends Service {
 													// The cap is 200 attempts at one every 3000 ms,
 													// about 600 s, before giving up.
 													if (nCount >= 200) {
-														timer.cancel();
-														stopSelf();
+														end(poll);
 													}
 												}
 
@@ -90,6 +89,13 @@ public class MyService extends Service {
 					timer.schedule(task, 0, 3000);
 				}
 			}
+		}
+
+		private void end(Timer poll) {
+			poll.cancel();
+			if (timer == poll)
+				timer = null;
+			stopSelf();
 		}
 	};
 
@@ -107,5 +113,7 @@ public class MyService extends Service {
 
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
 	}
 }

@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.acs.smartcard.Reader;
 import com.torritro.f.R;
+import com.torritro.foundation.usb.usbUtils;
 import com.torritro.fragment.CardReaderFragment;
 import com.unionpay.uppay.PayActivity;
 
@@ -33,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.card.EtcCard;
 import standin.host.Host;
+import standin.host.ShadowCardIsoDep;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +140,58 @@ public class CardReadTest {
 	}
 
 	@Test
+	public void theRecordsReadSpendsOneTryOfAPinThatFails() throws Exception {
+		card.setPin("123456");
+		start(true);
+		controller.newIntent(Host.tap(ID, card));
+		item(1);
+		activity.findViewById(R.id.btn_read).performClick();
+		freeActivity();
+		assertEquals(2, card.getPinTries());
+	}
+
+	@Test
+	public void aCardTakenAwayDuringTheReadIsAskedForAgainNotTakenForTheLastOne() throws Exception {
+		read(0, card);
+		for (int item : new int[] { 0, 1 }) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			item(item);
+			ShadowCardIsoDep.lose(0x5C, false);
+			int toasts = ShadowToast.shownToastCount();
+			controller.newIntent(Host.tap(ID, card));
+			Host.waitFor(() -> ShadowToast.shownToastCount() > toasts, 10000);
+			assertEquals("读取失败, 请重新贴卡", ShadowToast.getTextOfLatestToast());
+			activity.setTabSelection(1);
+		}
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRefusedStoredTacIsSentByOneTimerUntilTheAppCloses() throws Exception {
+		StandInServer.Order order = paidOrder();
+		order.tranNo = 1;
+		start(true);
+		activity.getSharedPreferences(order.orderId, Context.MODE_MULTI_PROCESS).edit().putString("TAC", "12345678").commit();
+		for (int i = 0; i < 2; i++) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			item(0);
+			controller.newIntent(Host.tap(ID, card));
+			freeActivity();
+		}
+		controller.pause().stop().destroy();
+		Host.idle(500);
+		long confirms = confirms();
+		Host.idle(3500);
+		assertEquals(confirms, confirms());
+	}
+
+	private long confirms() {
+		synchronized (StandInServer.class) {
+			return StandInServer.requests.stream().filter(p -> p.equals("/do/confirm")).count();
+		}
+	}
+
+	@Test
 	public void aPaidOrderNotYetWrittenOpensTheLastRechargePage() throws Exception {
 		StandInServer.Order order = paidOrder();
 		Intent free = read(0, card);
@@ -183,6 +238,26 @@ public class CardReadTest {
 		assertEquals("34010001201600001234", free.getStringExtra("ECardNo"));
 		assertEquals("123.45", free.getStringExtra("BALANCE"));
 		assertEquals("张三", free.getStringExtra("OWNER"));
+		usbUtils.unReg(activity);
+	}
+
+	@Test
+	public void aSlowCardInTheUsbReaderLeavesTheScreenFree() throws Exception {
+		Reader.slow(40);
+		Host.plugReader(card);
+		start(false);
+		GridView grid = (GridView) activity.findViewById(R.id.grid);
+		Host.waitFor(() -> grid.getChildCount() == 6, 5000);
+		grid.getChildAt(0).performClick();
+		long longest = 0, end = System.currentTimeMillis() + 20000;
+		while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
+			long t = System.currentTimeMillis();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			longest = Math.max(longest, System.currentTimeMillis() - t);
+			Thread.sleep(20);
+		}
+		freeActivity();
+		assertTrue("main thread held for " + longest + " ms", longest < 1000);
 	}
 
 	@Test

@@ -10,18 +10,27 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torritro.f.R;
 import com.torritro.foundation.base.adapter.FragPagerAdapter;
+import com.torritro.foundation.nfc.pboc.StandardPboc;
+import com.torritro.foundation.setting;
 import com.torritro.fragment.CompleteFragment;
+import com.torritro.service.IMyService;
+import com.torritro.service.MyService;
 import com.unionpay.uppay.PayActivity;
 
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -29,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -226,6 +236,24 @@ public class FreeActivityTest {
 	}
 
 	@Test
+	public void aCardTakenAwayBeforeItsLoadStepIsAskedForAgain() throws Exception {
+		ShadowCardIsoDep.lose(0x50, false);
+		payAndTap();
+		Host.waitFor(() -> "写卡失败，请重试".equals(toast()), 10000);
+		assertEquals(View.GONE, activity.llWriting.getVisibility());
+		assertEquals(0, count("/do/encrypt"));
+	}
+
+	@Test
+	public void theLoadStepOfACardFromAnotherIssuerGivesNoMac1() throws Exception {
+		EtcCard other = new EtcCard("3201", "0001201600005678", "苏A00001", "李四", "20160101", "20360101", 100);
+		Tag tag = Host.tap(ID, other).getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		Map<String, Object> load = new StandardPboc(IsoDep.get(tag)).init_write("50");
+		assertEquals("32010001201600005678", load.get("ECardNo"));
+		assertFalse(load.containsKey("MAC1"));
+	}
+
+	@Test
 	public void fromTheEighthFailedWriteTheHelpDialogShows() throws Exception {
 		pay(true);
 		Host.waitFor(() -> pager.getCurrentItem() == 1, 10000);
@@ -252,6 +280,30 @@ public class FreeActivityTest {
 		assertEquals(12345 + 10000, card.getBalance());
 		StandInServer.failing.clear();
 		Host.waitFor(() -> order().written && tac(order().orderId).isEmpty(), 15000);
+	}
+
+	@Test
+	public void theServiceSendsEachOrdersTacByOneTimerUntilItLands() throws Exception {
+		IMyService service = IMyService.Stub.asInterface(Robolectric.setupService(MyService.class).onBind(new Intent()));
+		StandInServer.Order first = StandInServer.apply("34010001201600000001", 50);
+		StandInServer.Order second = StandInServer.apply("34010001201600000002", 50);
+		for (StandInServer.Order o : new StandInServer.Order[] { first, second }) {
+			PayActivity.setPaid(o.tn);
+			o.tranNo = 1;
+			RuntimeEnvironment.getApplication().getSharedPreferences(o.orderId, Context.MODE_MULTI_PROCESS).edit().putString("TAC", "FFFFFFFE").commit();
+		}
+		StandInServer.failing.add("/do/confirm");
+		service.setArgus(first.orderId);
+		service.setArgus(first.orderId);
+		Host.waitFor(() -> count("/do/confirm") >= 2, 10000);
+		StandInServer.failing.clear();
+		Host.waitFor(() -> first.written, 10000);
+		Host.idle(500);
+		int confirms = count("/do/confirm");
+		Host.idle(3500);
+		assertEquals(confirms, count("/do/confirm"));
+		service.setArgus(second.orderId);
+		Host.waitFor(() -> second.written, 10000);
 	}
 
 	@Test
@@ -282,6 +334,17 @@ public class FreeActivityTest {
 		controller.pause().resume();
 		Host.waitFor(() -> line0.getText().toString().startsWith("恭喜"), 10000);
 		assertEquals("恭喜您累计获得\n8元红包", line0.getText().toString());
+	}
+
+	@Test
+	public void leavingWithinASecondOfTheRechargeShowsNoRedBag() throws Exception {
+		payAndTap();
+		Host.waitFor(() -> setting.g_redbag == 5, 10000);
+		CompleteFragment complete = (CompleteFragment) ((FragPagerAdapter) pager.getAdapter()).getItem(2);
+		PopupWindow popup = ReflectionHelpers.getField(complete, "mPopupWindow");
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertFalse(popup.isShowing());
 	}
 
 	@Test

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -99,6 +101,11 @@ public class HomeTest {
 		Host.network(false);
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, banner.getVisibility());
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, banner.getVisibility());
 		banner.performClick();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 		Host.network(true);
@@ -112,7 +119,7 @@ public class HomeTest {
 		StandInServer.publish("2.0", "修复已知问题", apk);
 		start();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		Host.waitFor(() -> "系统升级".equals(dialogTitle()), 10000);
+		Host.waitFor(() -> "版本更新".equals(dialogTitle()), 10000);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
 		Intent install = shadowOf(activity).getNextStartedActivity();

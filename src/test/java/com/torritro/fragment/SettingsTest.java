@@ -1,6 +1,7 @@
 package com.torritro.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.host.Host;
 import standin.server.StandInServer;
@@ -125,6 +127,18 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aTabSwitchEmptiesTheWholeBackStack() {
+		LinearLayout rows = (LinearLayout) activity.findViewById(R.id.content_layout);
+		row(3);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		rows.getChildAt(4).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+		activity.setTabSelection(1);
+		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
 	public void theDisclaimerShowsItsText() {
 		row(5);
 		assertEquals(activity.getString(R.string.disclaimer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -162,6 +176,11 @@ public class SettingsTest {
 		assertEquals("邮箱格式不正确", mail.getError().toString());
 		assertTrue(StandInServer.feedback.isEmpty());
 		mail.setText("wang@example.com");
+		StandInServer.failing.add("/do/payext/addPayExtAdvice/");
+		commit.performClick();
+		Host.waitFor(() -> "网络链接失败，请检查网络连接:".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		StandInServer.failing.clear();
 		commit.performClick();
 		Host.waitFor(() -> "提交成功".equals(dialogText(R.id.title)), 10000);
 		assertEquals("写卡很顺利", StandInServer.feedback.get(0).get("adContent"));

@@ -128,7 +128,7 @@ public class BaseFragment extends Fragment {
 				R.anim.util_push_left_out, R.anim.util_push_right_in,
 				R.anim.util_push_right_out);
 		if (bundle != null) {
-			newInstance(bundle);
+			fragment.setArguments(bundle);
 		}
 		transaction.replace(layid, fragment);
 		//加入FragmentManage管理，可以用于退回到上一个栈
@@ -299,8 +299,9 @@ public class BaseFragment extends Fragment {
 			if (NetworkInfo.State.CONNECTED == state) { // 判断是否正在使用WIFI网络
 				Wifi = true;
 			}
-			state = connectivityManager.getNetworkInfo(
-					ConnectivityManager.TYPE_MOBILE).getState(); // 获取网络连接状态
+			// A device without a mobile radio has no mobile network info; it counts as not connected.
+			NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			state = mobile == null ? null : mobile.getState(); // 获取网络连接状态
 			if (NetworkInfo.State.CONNECTED != state) { // 判断是否正在使用GPRS网络
 				Mobile = false;
 			} else if (NetworkInfo.State.CONNECTED == state) { // 判断是否正在使用GPRS网络

@@ -5,8 +5,6 @@ import android.os.AsyncTask;
 
 import com.torritro.foundation.util.MethodUtil;
 
-import java.lang.reflect.Method;
-
 /**
  * <p>
  * <b>SDK功能描述</b>
@@ -102,7 +100,7 @@ public class Task extends AsyncTask<String, Object, Object> {
     }
 
     public Task(Object caller) {
-        // 取调用者声明的前两个方法作为后台方法与回调方法
+        // 取调用者的call方法作为后台方法，callback方法作为回调方法（见Block）
         getMethodName(caller);
     }
 
@@ -110,15 +108,11 @@ public class Task extends AsyncTask<String, Object, Object> {
 
 
         try {
-            Class<?> cls = caller.getClass();
-
-
-            Method[] m = cls.getDeclaredMethods();
             // 异步载入数据
-            _callMe = MethodUtil.function(caller, m[0].getName(), new Object[0]);
+            _callMe = MethodUtil.function(caller, "call", new Object[0]);
 
 
-            _callbackMe = MethodUtil.function(caller, m[1].getName(), new Object[0]);
+            _callbackMe = MethodUtil.function(caller, "callback", new Object[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }

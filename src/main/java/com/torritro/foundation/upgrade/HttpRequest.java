@@ -60,8 +60,8 @@ public class HttpRequest<DownloadFileObserver>
 
     public HttpRequest( DownloadFileObserver paramObserver1)
     {
+        this(null, 6000);
         mDownloadFileObserver = paramObserver1;
-        m_iTimeoutMillis = 6000;;
     }
 
     @SuppressLint("HandlerLeak")

@@ -80,7 +80,7 @@ public class UpgradeManager {
 
     
     public void aotoUpdate(float ver,String details,String force) {
-    	if(details!=null&&details!=""){
+    	if(details!=null&&!details.equals("")){
     		mDetailString = "更新内容：\n"+details;
     	}
     	if(force!=null&&details!=""&&force.equals("true")) {//系统升级
@@ -327,7 +327,6 @@ public class UpgradeManager {
         RestClient.get(url, null, new HttpJsonHandler<>(context, new HttpCallback<Map<String, String>>() {
 			@Override
 			public void onSuccess(Map<String, String> x) {
-        		x.put("force", "true");
 			    if (x != null && x.size() > 0) {
                     float serverVersion = Float.valueOf(x.get("version"));
                     if (isAuto) {

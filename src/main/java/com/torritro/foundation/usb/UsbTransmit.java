@@ -4,6 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
 
 import com.acs.smartcard.Reader;
 import com.torritro.foundation.base.inter.CardInfoCallback;
@@ -114,7 +115,7 @@ public class UsbTransmit
 			try
 			{
 				// A failure is returned as the result instead of being thrown, and onPostExecute
-				// ignores it.
+				// tells the user.
 				mReader.open(params[0]);
 			} catch (Exception e)
 			{
@@ -127,6 +128,8 @@ public class UsbTransmit
 		@Override
 		public void onPostExecute(Exception result)
 		{
+			if (result != null)
+				Toast.makeText(mActivity, "读卡器打开失败，请重新插入读卡器", Toast.LENGTH_SHORT).show();
 		}
 	}
 

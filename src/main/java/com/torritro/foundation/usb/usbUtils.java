@@ -26,6 +26,8 @@ import com.torritro.foundation.util.Util;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @SuppressLint("NewApi")
 public class usbUtils {
@@ -44,13 +46,17 @@ public class usbUtils {
 	 */
 	static int MAX_LOG = 50;
 	private static int usbFlag = 0;
+	private static boolean registered = false;
+	/** Runs the command sequences one after another, off the UI thread. */
+	private static final ExecutorService sequences = Executors.newSingleThreadExecutor();
 
 	public static void rebootUSB() {
 	}
 
 	public static void unReg(Context ctx) {
-		if (mReceiver != null)
+		if (registered)
 		   ctx.unregisterReceiver(mReceiver);
+		registered = false;
 	}
 	
 	public static void closeReader() {
@@ -73,6 +79,7 @@ public class usbUtils {
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		filter.addAction(usbUtils.USB_PERMISSION);
 		ctx.registerReceiver(mReceiver, filter);
+		registered = true;
 		usbMap = null;
 		// Requires getUsbManager to have run first; otherwise mManager is null and this throws.
 		usbMap = mManager.getDeviceList();
@@ -110,7 +117,7 @@ public class usbUtils {
 	}
 
 	/**
-	 * Installs a listener that reruns the whole command sequence on the UI thread each time the
+	 * Installs a listener that reruns the whole command sequence, off the UI thread, each time the
 	 * reader reports a state change in any slot.
 	 */
 	public static void readCard(final Context ctx) {
@@ -120,7 +127,7 @@ public class usbUtils {
 					public void onStateChange(int slotNum, int prevState,
 							int currState) {
 
-						((Activity) ctx).runOnUiThread(new Runnable() {
+						sequences.execute(new Runnable() {
 							int sn = slotNum;
 
 							@Override
@@ -144,9 +151,9 @@ public class usbUtils {
 								cparams1.controlCode = -1;
 								cdate1.execute(cparams1);// 给SAM卡发送指令
 								
-								// Block until UsbTransmit's static isComplate flag reports the
-								// previous command finished, so the card gets commands one at a
-								// time in this order.
+								// Wait, off the UI thread, until UsbTransmit's static isComplate
+								// flag reports the previous command finished, so the card gets
+								// commands one at a time in this order.
 								while (isComplate != true) {
 									try {
 										Thread.sleep(1);
@@ -293,7 +300,7 @@ public class usbUtils {
 				public void onStateChange(int slotNum, int prevState,
 						int currState) {
 			
-					((Activity) ctx).runOnUiThread(new Runnable() {
+					sequences.execute(new Runnable() {
 						int sn = slotNum;
 			
 						@Override
@@ -495,6 +502,7 @@ public class usbUtils {
 			}else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 			}
 			((Activity) context).unregisterReceiver(this);
+			registered = false;
 		}
 	};
 }

@@ -43,7 +43,7 @@ public class MethodUtil {
     public Object invoke(Object ...objects) {
         // Only methods declared on the target's own class are searched, not inherited ones.
         // Without a name, the class must declare exactly one method, otherwise null is returned
-        // and nothing is called.
+        // and nothing is called. A name the class does not declare ends in NoSuchMethodException.
         Class targetClass = target.getClass();
         try {
             Class<?> clazz = targetClass;
@@ -62,6 +62,9 @@ public class MethodUtil {
                 }
             } else {
                 return null;
+            }
+            if (targetMethod == null) {
+                throw new NoSuchMethodException(this.methodName);
             }
             // Lets private methods be called too.
             targetMethod.setAccessible(true);

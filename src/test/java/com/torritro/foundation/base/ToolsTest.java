@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torritro.activity.MainActivity;
 import com.torritro.f.R;
 import com.torritro.foundation.dialog.ColorUtils;
+import com.torritro.foundation.task.Block;
+import com.torritro.foundation.task.Task;
 import com.torritro.foundation.util.Util;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -43,6 +48,41 @@ public class ToolsTest {
 		assertEquals("充值成功", ((TextView) bar.getChildAt(0)).getText().toString());
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(0, bar.getChildCount());
+	}
+
+	@Test
+	public void startFragmentShowsTheFragmentWithItsBundle() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		BaseFragment home = (BaseFragment) activity.getSupportFragmentManager().findFragmentByTag("1");
+		BaseFragment shown = new BaseFragment();
+		Bundle bundle = new Bundle();
+		home.startFragment(R.id.content, shown, bundle);
+		ShadowLooper.idleMainLooper();
+		assertTrue(shown.isAdded());
+		assertEquals(bundle, shown.getArguments());
+	}
+
+	@Test
+	public void aTaskRunsCallInTheBackgroundThenCallbackWhateverElseTheCallerHolds() throws Exception {
+		List<String> steps = new ArrayList<String>();
+		new Task(new Block() {
+			public void a(String p) { steps.add("a"); }
+			public void b(String p) { steps.add("b"); }
+			public void d(String p) { steps.add("d"); }
+
+			@Override
+			public boolean call(String param) {
+				steps.add("call");
+				return true;
+			}
+
+			@Override
+			public void callback(String param) {
+				steps.add("callback");
+			}
+		}).execute();
+		Host.waitFor(() -> steps.size() >= 2, 5000);
+		assertEquals("[call, callback]", steps.toString());
 	}
 
 	@Test

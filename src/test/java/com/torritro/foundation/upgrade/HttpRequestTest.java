@@ -75,6 +75,20 @@ public class HttpRequestTest {
 	}
 
 	@Test
+	public void aRequestWithoutAnObserverEndsQuietly() throws Exception {
+		List<Throwable> uncaught = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			assertTrue(new HttpRequest<Object>(new Object()).requestGet("/zhjtmanage/do/getApkVersion"));
+			Host.waitFor(() -> StandInServer.requests.contains("/zhjtmanage/do/getApkVersion"), 10000);
+			Host.idle(500);
+			assertTrue(uncaught.toString(), uncaught.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+	}
+
+	@Test
 	public void getResultForHttpGetGivesTheBody() throws Exception {
 		String body = new HttpRequest<Object>(observer, 6000).getResultForHttpGet("https://app-server.example/zhjtmanage/do/getApkVersion");
 		assertEquals("说明", new JSONObject(body).getString("detail"));

@@ -67,7 +67,7 @@ public class HttpJsonHandler<T> extends JsonHttpResponseHandler {
 	}
 
 	/**
-	 * A JSON error body only shows a toast when enabled; the callback is not called here.
+	 * A JSON error body shows a toast when enabled, then ends the request with onFinish.
 	 */
 	@Override
 	public void onFailure(Throwable e, JSONObject errorResponse) {
@@ -75,6 +75,7 @@ public class HttpJsonHandler<T> extends JsonHttpResponseHandler {
 			Toast.makeText(mContext, "数据格式错误，请联系管理员", Toast.LENGTH_LONG)
 					.show();
 		}
+		mCallback.onFinish();
 	}
 
 	@Override

@@ -172,7 +172,7 @@ public class StandardPboc
 							LOG = readLog24(tag, SFI_LOG, 20);
 							map.put("isLocked", "unlocked");
 						}
-						else if(tag.VerifyPIN(PIN).isLocked()){
+						else if(temp.isLocked()){
 							map.put("isLocked", "locked");
 							map.put("ReadComplate", "1");
 						}
@@ -296,7 +296,9 @@ public class StandardPboc
 						}
 					}
 					parseInfo21(map, CARDINFO);
-					parseLoadInfo(map, LOADINFO);
+					// Another issuer's card gets no load step, so the map holds no MAC1.
+					if (LOADINFO != null)
+						parseLoadInfo(map, LOADINFO);
 				}
 			}
 		} catch (InstantiationException e) {

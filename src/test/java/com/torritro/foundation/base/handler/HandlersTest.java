@@ -75,6 +75,8 @@ public class HandlersTest {
 		Host.waitFor(() -> !calls.isEmpty(), 10000);
 		assertEquals("[finish]", calls.toString());
 		assertEquals("网络链接失败，请检查网络连接:", ShadowToast.getTextOfLatestToast());
+		handler(new MapHandler()).onFailure(new Exception("500"), new JSONObject("{\"success\":false}"));
+		assertEquals("[finish, finish]", calls.toString());
 	}
 
 	@Test
