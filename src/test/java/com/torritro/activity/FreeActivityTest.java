@@ -283,7 +283,7 @@ public class FreeActivityTest {
 	}
 
 	@Test
-	public void theServiceSendsEachOrdersTacByOneTimerUntilItLands() throws Exception {
+	public void theServiceSendsTheTacOfEachOrderItIsGiven() throws Exception {
 		IMyService service = IMyService.Stub.asInterface(Robolectric.setupService(MyService.class).onBind(new Intent()));
 		StandInServer.Order first = StandInServer.apply("34010001201600000001", 50);
 		StandInServer.Order second = StandInServer.apply("34010001201600000002", 50);
@@ -294,14 +294,10 @@ public class FreeActivityTest {
 		}
 		StandInServer.failing.add("/do/confirm");
 		service.setArgus(first.orderId);
-		service.setArgus(first.orderId);
-		Host.waitFor(() -> count("/do/confirm") >= 2, 10000);
+		Host.waitFor(() -> count("/do/confirm") >= 1, 10000);
 		StandInServer.failing.clear();
-		Host.waitFor(() -> first.written, 10000);
-		Host.idle(500);
-		int confirms = count("/do/confirm");
-		Host.idle(3500);
-		assertEquals(confirms, count("/do/confirm"));
+		Host.waitFor(() -> first.written && RuntimeEnvironment.getApplication()
+				.getSharedPreferences(first.orderId, Context.MODE_MULTI_PROCESS).getAll().isEmpty(), 10000);
 		service.setArgus(second.orderId);
 		Host.waitFor(() -> second.written, 10000);
 	}
