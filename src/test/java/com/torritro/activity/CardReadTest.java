@@ -162,6 +162,7 @@ public class CardReadTest {
 			Host.waitFor(() -> ShadowToast.shownToastCount() > toasts, 10000);
 			assertEquals("读取失败, 请重新贴卡", ShadowToast.getTextOfLatestToast());
 			activity.setTabSelection(1);
+			ShadowLooper.idleMainLooper();
 		}
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
