@@ -181,15 +181,9 @@ public class CardReadTest {
 		}
 		controller.pause().stop().destroy();
 		Host.idle(500);
-		long confirms = confirms();
+		int confirms = StandInServer.count("/do/confirm");
 		Host.idle(3500);
-		assertEquals(confirms, confirms());
-	}
-
-	private long confirms() {
-		synchronized (StandInServer.class) {
-			return StandInServer.requests.stream().filter(p -> p.equals("/do/confirm")).count();
-		}
+		assertEquals(confirms, StandInServer.count("/do/confirm"));
 	}
 
 	@Test

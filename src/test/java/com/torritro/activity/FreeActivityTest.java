@@ -29,7 +29,6 @@ import com.torritro.service.IMyService;
 import com.torritro.service.MyService;
 import com.unionpay.uppay.PayActivity;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -124,11 +123,6 @@ public class FreeActivityTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private int count(String path) {
-		synchronized (StandInServer.class) {
-			return Collections.frequency(StandInServer.requests, path);
-		}
-	}
 
 	private String title() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -197,7 +191,7 @@ public class FreeActivityTest {
 		IntentForResult request = applyFor100();
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
 		Host.waitFor(() -> "后台确认失败，请稍后再试".equals(toast()), 30000);
-		assertEquals(5, count("/do/confirmPayResult"));
+		assertEquals(5, StandInServer.count("/do/confirmPayResult"));
 		assertEquals(0, pager.getCurrentItem());
 	}
 
@@ -206,9 +200,9 @@ public class FreeActivityTest {
 		IntentForResult request = applyFor100();
 		StandInServer.orders.clear();
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
-		Host.waitFor(() -> count("/do/confirmPayResult") == 1, 10000);
+		Host.waitFor(() -> StandInServer.count("/do/confirmPayResult") == 1, 10000);
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		assertEquals(1, count("/do/confirmPayResult"));
+		assertEquals(1, StandInServer.count("/do/confirmPayResult"));
 		assertEquals(0, pager.getCurrentItem());
 	}
 
@@ -241,7 +235,7 @@ public class FreeActivityTest {
 		payAndTap();
 		Host.waitFor(() -> "写卡失败，请重试".equals(toast()), 10000);
 		assertEquals(View.GONE, activity.llWriting.getVisibility());
-		assertEquals(0, count("/do/encrypt"));
+		assertEquals(0, StandInServer.count("/do/encrypt"));
 	}
 
 	@Test
@@ -264,7 +258,7 @@ public class FreeActivityTest {
 			Host.waitFor(() -> ShadowToast.shownToastCount() > toasts || "写卡异常".equals(title()), 10000);
 		}
 		assertEquals("写卡异常", title());
-		assertEquals(8, count("/do/encrypt"));
+		assertEquals(8, StandInServer.count("/do/encrypt"));
 		assertEquals(12345, card.getBalance());
 	}
 
@@ -272,7 +266,7 @@ public class FreeActivityTest {
 	public void aConfirmThatDidNotLandIsSentAgainByTheService() throws Exception {
 		StandInServer.failing.add("/do/confirm");
 		payAndTap();
-		Host.waitFor(() -> count("/do/confirm") >= 2, 15000);
+		Host.waitFor(() -> StandInServer.count("/do/confirm") >= 2, 15000);
 		assertFalse(tac(order().orderId).isEmpty());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		controller.newIntent(Host.tap(ID, card));
@@ -294,7 +288,7 @@ public class FreeActivityTest {
 		}
 		StandInServer.failing.add("/do/confirm");
 		service.setArgus(first.orderId);
-		Host.waitFor(() -> count("/do/confirm") >= 1, 10000);
+		Host.waitFor(() -> StandInServer.count("/do/confirm") >= 1, 10000);
 		StandInServer.failing.clear();
 		Host.waitFor(() -> first.written && RuntimeEnvironment.getApplication()
 				.getSharedPreferences(first.orderId, Context.MODE_MULTI_PROCESS).getAll().isEmpty(), 10000);

@@ -72,7 +72,7 @@ public class HomeTest {
 		MyAdGallery ad = (MyAdGallery) activity.findViewById(R.id.adgallery);
 		Host.waitFor(() -> ad.getAdapter().getCount() == 2 && ad.getAdapter().getItem(1) instanceof BitmapDrawable, 10000);
 		assertEquals(2, activity.urlArrList.size());
-		assertEquals(1, StandInServer.requests.stream().filter(p -> p.equals("/do/admin/apk/getActiveImages")).count());
+		assertEquals(1, StandInServer.count("/do/admin/apk/getActiveImages"));
 		assertEquals(0, ad.getSelectedItemPosition());
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals(1, ad.getSelectedItemPosition());
