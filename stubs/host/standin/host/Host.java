@@ -25,7 +25,6 @@ import android.os.Environment;
 import com.acs.smartcard.Reader;
 import com.torritro.foundation.nfc.reader.IsoDepSingleton;
 import com.torritro.foundation.setting;
-import com.torritro.foundation.usb.UsbTransmit;
 import com.torritro.foundation.util.Util;
 import com.torritro.service.MyService;
 
@@ -56,7 +55,6 @@ public class Host {
 		StandInServer.reset();
 		IsoDepSingleton.getInstance().setIsoDep(null);
 		ReflectionHelpers.setStaticField(Util.class, "lastClickTime", 0L);
-		ReflectionHelpers.setStaticField(UsbTransmit.class, "isComplate", false);
 		setting.g_localTN = 0;
 		setting.g_orderId = null;
 		setting.g_ECardNo = null;
