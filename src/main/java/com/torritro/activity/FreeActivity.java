@@ -136,14 +136,14 @@ public class FreeActivity extends FragmentActivity implements
 			if (bundle.getInt("readingType") == 0) {
 				fragment1 = RechargeFragment.newInstance(bundle);
 			} else if (bundle.getInt("readingType") == 1) {
-				fragment1 = ConsumeRecordFragment.newInstance_2(bundle);
+				fragment1 = ConsumeRecordFragment.createInstance(bundle);
 			}
 		} else if ("1".equals(bundle.getString("type"))) {
-			fragment1 = LastRechargeFragment.newInstance_2(bundle);
+			fragment1 = LastRechargeFragment.createInstance(bundle);
 		}
 
 		cardWriteFragment = CardWriteFragment.createInstance(bundle);
-		copmlateFragment = CompleteFragment.newInstance_2(bundle);
+		copmlateFragment = CompleteFragment.createInstance(bundle);
 		fragmentList.add(fragment1);
 		fragmentList.add(cardWriteFragment);
 		fragmentList.add(copmlateFragment);

@@ -47,7 +47,7 @@ public class CompleteFragment extends BaseFragment {
 	private Bundle bundle;
 	
 	public static BaseFragment newInstance(Bundle bundle) {
-		return newInstance_2(bundle);
+		return createInstance(bundle);
 	}
 
 	@SuppressLint("InflateParams")
@@ -169,7 +169,7 @@ public class CompleteFragment extends BaseFragment {
 		this.bundle = getArguments();
 	}
 	
-	public static CompleteFragment newInstance_2(Bundle b) {
+	public static CompleteFragment createInstance(Bundle b) {
         CompleteFragment fragment = new CompleteFragment();
         fragment.setArguments(b);
         return fragment;

@@ -38,7 +38,7 @@ public class ConsumeRecordFragment extends BaseFragment  {
 	protected static final int Type_consume = 0x02;
 	
 	public static BaseFragment newInstance(Bundle bundle) {
-		return newInstance_2(bundle);
+		return createInstance(bundle);
 	}
 	
 	
@@ -99,7 +99,7 @@ public class ConsumeRecordFragment extends BaseFragment  {
     }
 	
 	
-	 public static ConsumeRecordFragment newInstance_2(Bundle b) {
+	 public static ConsumeRecordFragment createInstance(Bundle b) {
 	    	ConsumeRecordFragment fragment = new ConsumeRecordFragment();
 	    	fragment.setArguments(b);
 	    	return fragment;

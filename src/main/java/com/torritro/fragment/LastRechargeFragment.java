@@ -38,8 +38,7 @@ public class LastRechargeFragment extends BaseFragment {
 	private TextView tv_amount;
 
 	public static BaseFragment newInstance(Bundle bundle) {
-		LastRechargeFragment fragment = newInstance_2(bundle);
-		return fragment;
+		return createInstance(bundle);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -122,7 +121,7 @@ public class LastRechargeFragment extends BaseFragment {
 	/**
 	 * The arguments are set before the fragment is attached, so onCreate can read them.
 	 */
-	public static LastRechargeFragment newInstance_2(Bundle bundle) {
+	public static LastRechargeFragment createInstance(Bundle bundle) {
 		LastRechargeFragment fragment = new LastRechargeFragment();
 		fragment.setArguments(bundle);
 		return fragment;
