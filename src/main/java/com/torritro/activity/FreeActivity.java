@@ -80,7 +80,7 @@ public class FreeActivity extends FragmentActivity implements
 	private PopupWindow mPopupWindow;
 
 	private CardWriteFragment cardWriteFragment;
-	private CompleteFragment copmlateFragment;
+	private CompleteFragment completeFragment;
 	public LinearLayout llWriting;
 	private ImageView imageView;
 	AnimationDrawable animationDrawable;
@@ -130,23 +130,23 @@ public class FreeActivity extends FragmentActivity implements
 		List<Fragment> fragmentList = new ArrayList<Fragment>();
 
 		// The "type" value picks the first page: "0" uses readingType to choose recharge or
-		// consume records, and "1" uses the last-recharge page. Any other value leaves fragment1
+		// consume records, and "1" uses the last-recharge page. Any other value leaves firstFragment
 		// unset.
 		if ("0".equals(bundle.getString("type"))) {
 			if (bundle.getInt("readingType") == 0) {
-				fragment1 = RechargeFragment.newInstance(bundle);
+				firstFragment = RechargeFragment.newInstance(bundle);
 			} else if (bundle.getInt("readingType") == 1) {
-				fragment1 = ConsumeRecordFragment.createInstance(bundle);
+				firstFragment = ConsumeRecordFragment.createInstance(bundle);
 			}
 		} else if ("1".equals(bundle.getString("type"))) {
-			fragment1 = LastRechargeFragment.createInstance(bundle);
+			firstFragment = LastRechargeFragment.createInstance(bundle);
 		}
 
 		cardWriteFragment = CardWriteFragment.createInstance(bundle);
-		copmlateFragment = CompleteFragment.createInstance(bundle);
-		fragmentList.add(fragment1);
+		completeFragment = CompleteFragment.createInstance(bundle);
+		fragmentList.add(firstFragment);
 		fragmentList.add(cardWriteFragment);
-		fragmentList.add(copmlateFragment);
+		fragmentList.add(completeFragment);
 
 		FragPagerAdapter adapter = new FragPagerAdapter(fragmentManager,
 				fragmentList, null);
@@ -280,7 +280,7 @@ public class FreeActivity extends FragmentActivity implements
 	private Bundle bundle;
 	private StandardPboc standardPboc;
 	private Task task;
-	private BaseFragment fragment1;
+	private BaseFragment firstFragment;
 
 	private void getMac2(Map<String, Object> map) {
 		if (map == null || !map.containsKey("MAC1")) {
@@ -376,7 +376,7 @@ public class FreeActivity extends FragmentActivity implements
 					|| bundle.containsKey("activityNo")
 					&& bundle.getString("activityNo").equals("1"))
 				getRedBag("1", false);
-			copmlateFragment.onShow();
+			completeFragment.onShow();
 		}
 	}
 
@@ -768,16 +768,16 @@ public class FreeActivity extends FragmentActivity implements
 									if ("true".equals(x.get("success"))) {
 										setting.g_redbag += Integer
 												.parseInt(x.get("data"));
-										copmlateFragment.showFinal();
+										completeFragment.showFinal();
 									}
 								} else {
 									if ("true".equals(x.get("success"))) {
 										setting.g_redbag += Integer
 												.parseInt(x.get("data"));
 										if (Integer.parseInt(x.get("data")) == 0)
-											copmlateFragment.showShare();
+											completeFragment.showShare();
 										else
-											copmlateFragment.showRedBag();
+											completeFragment.showRedBag();
 
 									}
 								}
@@ -792,7 +792,7 @@ public class FreeActivity extends FragmentActivity implements
 	 * /do/encrypt in this activity.
 	 */
 	private boolean isNewMac1(String newMac1) {
-		boolean z = false;
+		boolean isNew = false;
 		if (null != strMac1) {
 			int old_balance, old_TN;//定义余额和TN号
 			strMac1.substring(8, 12);// TN
@@ -808,7 +808,7 @@ public class FreeActivity extends FragmentActivity implements
 				int amount = Integer.parseInt(bundle.get("AMOUNT").toString());//获取充值金额
 				// Once the TN differs from the saved one this returns true, whether or not the
 				// balance check below passes, and getMac2 then goes to the complete page.
-				z = true;
+				isNew = true;
 				// Both conditions must hold: the balance grew by exactly AMOUNT times 100 and the
 				// TN advanced by one. For example, old balance 1000 with AMOUNT 50 must give 6000,
 				// and old TN 7 must give 8. Only then is the card asked through checkTN whether
@@ -861,7 +861,7 @@ public class FreeActivity extends FragmentActivity implements
 				}
 			}
 		}
-		return z;
+		return isNew;
 	}
 		   
 }

@@ -57,7 +57,7 @@ public class CardReaderFragment extends BaseFragment {
 	 * Interval in ms between USB device polls while no device is attached.
 	 */
 	private int delayed = 1000;
-	private Handler mHander = new Handler();
+	private Handler mHandler = new Handler();
 	private Runnable usbRunnable;
 
 	private NfcAdapter nfc;
@@ -245,14 +245,14 @@ public class CardReaderFragment extends BaseFragment {
 						// The runnable is not reposted here, so polling ends with the first device
 						// found.
 						if (usbRunnable != null)
-							mHander.removeCallbacks(usbRunnable);
+							mHandler.removeCallbacks(usbRunnable);
 					} else {
-						mHander.postDelayed(usbRunnable, delayed);
+						mHandler.postDelayed(usbRunnable, delayed);
 					}
 				}
 			};
 			// The first check runs as soon as the handler's thread is free.
-			mHander.postDelayed(usbRunnable, 0);
+			mHandler.postDelayed(usbRunnable, 0);
 		} else {
 			usbUtils.usbReqPermission(deviceMap, nType);
 		}
@@ -287,16 +287,16 @@ public class CardReaderFragment extends BaseFragment {
 		if (timer != null) {
 			timer.cancel();
 		}
-		if (mHander != null) {
-			mHander.removeCallbacks(usbRunnable);
+		if (mHandler != null) {
+			mHandler.removeCallbacks(usbRunnable);
 		}
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mHander != null) {
-			mHander.removeCallbacks(usbRunnable);
+		if (mHandler != null) {
+			mHandler.removeCallbacks(usbRunnable);
 		}
 		// Failures while releasing the reader are ignored, so teardown always completes.
 		try {

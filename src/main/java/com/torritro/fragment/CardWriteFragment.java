@@ -43,7 +43,7 @@ public class CardWriteFragment extends BaseFragment {
 	private View view;
 	private UsbManager mManager;
 	private Map<String, UsbDevice> deviceMap;
-	private Handler mHander = new Handler();;
+	private Handler mHandler = new Handler();;
 	private Runnable usbRunnable;
 	public UsbTransmit out;
 	public Bundle bundle;
@@ -129,13 +129,13 @@ public class CardWriteFragment extends BaseFragment {
 					if (count > 0) {
 						usbUtils.usbReqPermission(deviceMap, 3);
 						if (usbRunnable != null)
-							mHander.removeCallbacks(usbRunnable);
+							mHandler.removeCallbacks(usbRunnable);
 					} else {
-						mHander.postDelayed(usbRunnable, 1000);
+						mHandler.postDelayed(usbRunnable, 1000);
 					}
 				}
 			};
-			mHander.postDelayed(usbRunnable, 0);
+			mHandler.postDelayed(usbRunnable, 0);
 		} else {
 			usbUtils.usbReqPermission(deviceMap, 3);
 		}
@@ -181,8 +181,8 @@ public class CardWriteFragment extends BaseFragment {
 	public void onPause() {
 		super.onPause();
 
-		if (mHander != null) {
-			mHander.removeCallbacks(usbRunnable);
+		if (mHandler != null) {
+			mHandler.removeCallbacks(usbRunnable);
 		}
 		// The reader is released on pause and again on destroy. Exceptions from either release are
 		// swallowed.
@@ -196,8 +196,8 @@ public class CardWriteFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (mHander != null) {
-			mHander.removeCallbacks(usbRunnable);
+		if (mHandler != null) {
+			mHandler.removeCallbacks(usbRunnable);
 		}
 		try {
 			usbUtils.closeReader();

@@ -96,7 +96,7 @@ public class FeedBackFragment extends BaseFragment{
 						edt_phone.setError(getString(R.string.fragment_feedback_no_phone));
 					}else if(mailAddress.trim().equals("") || mailAddress==null){
 						edt_mail.setError(getString(R.string.fragment_feedback_no_mail));
-					}else if(!Util.isMallAddress(mailAddress.trim())){
+					}else if(!Util.isMailAddress(mailAddress.trim())){
 						edt_mail.setError(getString(R.string.fragment_feedback_wrong_mail));
 					}else{
 						progressDialog=NiftyDownload.createDialog(mContext);

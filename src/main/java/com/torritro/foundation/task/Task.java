@@ -101,10 +101,10 @@ public class Task extends AsyncTask<String, Object, Object> {
 
     public Task(Object caller) {
         // 取调用者的call方法作为后台方法，callback方法作为回调方法（见Block）
-        getMethodName(caller);
+        setMethods(caller);
     }
 
-    public void getMethodName(Object caller) {
+    public void setMethods(Object caller) {
 
 
         try {

@@ -106,7 +106,7 @@ public class Util {
 		return false;
 	}
 
-	public static boolean isMallAddress(String mail) {
+	public static boolean isMailAddress(String mail) {
 		return MAIL.matcher(mail).matches();
 	}
 

@@ -108,9 +108,9 @@ public class ToolsTest {
 
 	@Test
 	public void mailAddressesAndDoubleClicks() {
-		assertTrue(Util.isMallAddress("wang@example.com"));
-		assertFalse(Util.isMallAddress("wang@example"));
-		assertFalse(Util.isMallAddress("wang example.com"));
+		assertTrue(Util.isMailAddress("wang@example.com"));
+		assertFalse(Util.isMailAddress("wang@example"));
+		assertFalse(Util.isMailAddress("wang example.com"));
 		assertFalse(Util.isFastDoubleClick());
 		assertTrue(Util.isFastDoubleClick());
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
