@@ -90,8 +90,7 @@ public class FreeActivity extends FragmentActivity implements
 	@SuppressLint("DefaultLocale")
 	public String encodeOrderId(String str) {
 		byte[] bytes = Util.toByteArray(str);
-		String strTemp = Util.toHexString(EncodeOrderId(bytes)).toLowerCase();
-		return strTemp;
+		return Util.toHexString(EncodeOrderId(bytes)).toLowerCase();
 	}
 
 	private IsoDepSingleton isoDepSingleton = IsoDepSingleton.getInstance();
@@ -225,8 +224,7 @@ public class FreeActivity extends FragmentActivity implements
 		// card-write page (index 1); on any other page the tag is just kept in the singleton.
 		if (intent == null || !NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()))
 			return;
-		IsoDep isoDep = null;
-		isoDep = IsoDep.get(intent.<Tag> getParcelableExtra(NfcAdapter.EXTRA_TAG));
+		IsoDep isoDep = IsoDep.get(intent.<Tag> getParcelableExtra(NfcAdapter.EXTRA_TAG));
 		try {
 			isoDep.connect();
 		} catch (IOException e) {
@@ -795,8 +793,6 @@ public class FreeActivity extends FragmentActivity implements
 		boolean isNew = false;
 		if (null != strMac1) {
 			int old_balance, old_TN;//定义余额和TN号
-			strMac1.substring(8, 12);// TN
-			newMac1.substring(8, 12);//获取TN
 			if (!newMac1.substring(8, 12).equals(strMac1.substring(8, 12))) {
 				old_balance = Util.toInt(Util.toByteArray(strMac1
 						.substring(0, 8)));		//获取前一次余额

@@ -159,7 +159,7 @@ public class MainActivity extends FragmentActivity implements CardInfoCallback {
 		setIntent(intent);
 		if (intent != null && NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
 			ECardId = Util.BytesToString(intent.getByteArrayExtra(NfcAdapter.EXTRA_ID));
-			IsoDep isoDep = IsoDep.get((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+			IsoDep isoDep = IsoDep.get(intent.<Tag> getParcelableExtra(NfcAdapter.EXTRA_TAG));
 			try {
 				// A failed connect is only logged; the IsoDep is still stored and may be read.
 				isoDep.connect();

@@ -12,7 +12,7 @@ import com.torritro.foundation.base.BaseFragment;
 import com.torritro.foundation.util.AppUtils;
 
 public class AboutFragment extends BaseFragment {
-    private String phoneNumber = new String();
+    private String phoneNumber;
     private Button bt_call;
 
     @Override

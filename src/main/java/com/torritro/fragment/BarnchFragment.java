@@ -27,8 +27,6 @@ public class BarnchFragment extends BaseFragment {
         // applied.
         View view = LayoutInflater.from(mContext).inflate(
                 R.layout.fragment_barnch, null);
-        expandListView = new ExpandableListView(mContext);
-        // Only the list found in the layout is used from here on.
         expandListView = (ExpandableListView) view.findViewById(R.id.list);
         return view;
     }

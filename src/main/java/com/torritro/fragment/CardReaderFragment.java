@@ -1,7 +1,6 @@
 package com.torritro.fragment;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
@@ -103,7 +102,7 @@ public class CardReaderFragment extends BaseFragment {
 	}
 
 	@SuppressLint("InflateParams")
-	@Override()
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
@@ -132,8 +131,6 @@ public class CardReaderFragment extends BaseFragment {
 					if (((MainActivity) mContext).getIsoDep() == null
 							|| !((MainActivity) mContext).getIsoDep()
 									.isConnected()) {
-						if (((MainActivity) mContext).getIsoDep() == null) {
-						}
 						Toast.makeText(mContext,
 								getString(R.string.fragment_cardread_error_message),
 								Toast.LENGTH_SHORT).show();
@@ -146,8 +143,7 @@ public class CardReaderFragment extends BaseFragment {
 			}
 		});
 
-		popView = (LinearLayout) inflater.inflate(R.layout.util_pop_tip_window,
-				null);
+		popView = inflater.inflate(R.layout.util_pop_tip_window, null);
 		// The last argument makes the window focusable, so it receives the back key handled below.
 		mPopupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT, true);
@@ -191,9 +187,6 @@ public class CardReaderFragment extends BaseFragment {
 				// or simulated by the timer.
 				CardReaderFragment.this.timer.cancel();
 				if (!mPopupWindow.isShowing()) {
-					LayoutInflater mLayoutInflater = (LayoutInflater) mContext
-							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
 					TextView tv_title = (TextView) popView
 							.findViewById(R.id.tv_title);
 					TextView tv_detail = (TextView) popView

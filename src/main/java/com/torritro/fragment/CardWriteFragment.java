@@ -43,7 +43,7 @@ public class CardWriteFragment extends BaseFragment {
 	private View view;
 	private UsbManager mManager;
 	private Map<String, UsbDevice> deviceMap;
-	private Handler mHandler = new Handler();;
+	private Handler mHandler = new Handler();
 	private Runnable usbRunnable;
 	public UsbTransmit out;
 	public Bundle bundle;

@@ -64,7 +64,7 @@ public class CompleteFragment extends BaseFragment {
 		
 		// Inflated without a parent because it lives in the PopupWindow, not in this fragment's
 		// view tree.
-		this.popView = (RelativeLayout)inflater.inflate(R.layout.fragment_complete_redbag, null);
+		this.popView = inflater.inflate(R.layout.fragment_complete_redbag, null);
 		this.mPopupWindow = new PopupWindow(this.popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		// PopupWindow only honours outside touches and the back key when it has a background
 		// drawable. A transparent one is enough.
@@ -211,10 +211,10 @@ public class CompleteFragment extends BaseFragment {
 		});
 		
 		// AMOUNT is treated as a whole number: "50" shows as "50.00".
-		this.tvMoney.setText((new StringBuilder(String.valueOf(this.bundle.getString("AMOUNT").toString()))).append(".00").toString());
+		this.tvMoney.setText(this.bundle.getString("AMOUNT") + ".00");
 		// Both values are parsed as doubles: AMOUNT "50" plus BALANCE "12.5" shows "62.5". A
 		// missing key or non-numeric text throws.
-		this.tvALLMoney.setText(String.valueOf(Double.valueOf(this.bundle.getString("AMOUNT").toString()) + Double.valueOf(this.bundle.getString("BALANCE").toString())));
+		this.tvALLMoney.setText(String.valueOf(Double.valueOf(this.bundle.getString("AMOUNT")) + Double.valueOf(this.bundle.getString("BALANCE"))));
 		
 		// The image's background must be an AnimationDrawable, or the cast fails.
 		this.animationDrawable = (AnimationDrawable) this.image_complete.getBackground();  

@@ -158,7 +158,7 @@ public class ConsumeRecordFragment extends BaseFragment  {
 					{
 						map.put("date", temp[0]);
 						map.put("amount", temp[1]);
-						if(nType == this.Type_recharge)
+						if(nType == Type_recharge)
 						{
 							map.put("type","充值");
 							rechargeList.add(map);

@@ -32,7 +32,6 @@ public class RoadInfoFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_roadinfo, container, false);
-		listview = new ExpandableListView(mContext);
 		listview = (ExpandableListView) rootView.findViewById(R.id.list_raodinfo);
 		return rootView;
 	}

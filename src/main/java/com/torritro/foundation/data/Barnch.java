@@ -34,7 +34,6 @@ public class Barnch {
 				if (areaList == null) {
 					areaList = new ArrayList<ArrayList>();
 				}
-				cr.getRawRecord();
 				temp.add(cr.get("city").trim());
 				temp.add(cr.get("name"));
 				temp.add(cr.get("address"));

@@ -18,7 +18,6 @@ public class ColorUtils {
 		float[] matrix = { 0, 0, 0, 0, red, 0, 0, 0, 0, green, 0, 0, 0, 0, blue,
 				0, 0, 0, 1, 0, };
 
-		ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(matrix);
-		return colorFilter;
+		return new ColorMatrixColorFilter(matrix);
 	}
 }

@@ -34,8 +34,7 @@ public class SSLCustomSocketFactory extends SSLSocketFactory {
             } finally {
                 ins.close();
             }
-            SSLCustomSocketFactory factory = new SSLCustomSocketFactory(trusstore);
-            return factory;
+            return new SSLCustomSocketFactory(trusstore);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -225,11 +225,10 @@ public class HttpRequest<DownloadFileObserver>
 
     public String getResultForHttpGet(String uri)
     {
-        String httpUrl = uri;
         String result = "";
 
         // HttpGet连接对象
-        HttpGet httpRequest = new HttpGet(httpUrl);
+        HttpGet httpRequest = new HttpGet(uri);
         // 取得HttpClient对象
         org.apache.http.client.HttpClient httpclient = new DefaultHttpClient();
         HttpResponse httpResponse = null;

@@ -121,7 +121,7 @@ public class UpgradeManager {
     					}
     					return false;
     				}
-    			});;
+    			});
     			dialogBuilder.show();
     		}
     	}
@@ -320,19 +320,17 @@ public class UpgradeManager {
     /**
      * 获取服务器版本
      */
-    public static void checkVersion(Context context, boolean isAutoUpadte) {
+    public static void checkVersion(final Context context, final boolean isAutoUpadte) {
         String url = "https://app-server.example/zhjtmanage/do/getApkVersion";
-        final boolean isAuto = isAutoUpadte;
-        final Context ctx = context;
         RestClient.get(url, null, new HttpJsonHandler<>(context, new HttpCallback<Map<String, String>>() {
 			@Override
 			public void onSuccess(Map<String, String> x) {
 			    if (x != null && x.size() > 0) {
                     float serverVersion = Float.valueOf(x.get("version"));
-                    if (isAuto) {
-                        new UpgradeManager(ctx).aotoUpdate(serverVersion,x.get("detail"),x.get("force"));
+                    if (isAutoUpadte) {
+                        new UpgradeManager(context).aotoUpdate(serverVersion,x.get("detail"),x.get("force"));
                     } else {
-                        new UpgradeManager(ctx).Update(serverVersion);
+                        new UpgradeManager(context).Update(serverVersion);
                     }
                 }
         	}

@@ -289,12 +289,6 @@ public class UsbTransmit
 		@Override
 		public void onPostExecute(Map v)
 		{
-			if (v != null)
-			{
-				if (v.containsKey("EcardNo")); 
-				if (v.containsKey("mac1"));
-				
-			}
 			// The callback fires only when the map holds at least two entries. Keys already in the
 			// map passed to the constructor count toward that.
 			if (v != null && v.size() > 1)
@@ -522,7 +516,6 @@ public class UsbTransmit
 
 				if (usbLog.contains("80 5C"))// 获取金额
 				{
-					Util.logBuffer(progress[0].response, progress[0].responseLength);
 					// The first four response bytes are a raw amount in hundredths. For example,
 					// 10000 is stored as 100.0.
 					usbMap.put("BALANCE",Util.toInt(Arrays.copyOfRange(progress[0].response, 0, 4))/ 100.0f);

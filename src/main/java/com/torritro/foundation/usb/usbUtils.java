@@ -369,7 +369,7 @@ public class usbUtils {
 								// "5" becomes 500. Non-numeric text throws NumberFormatException,
 								// and the catch below ends the sequence without sending the
 								// remaining commands.
-								String blance = Util.toHexString(Util.int2byteArray(Integer.parseInt(usbbundle.get("AMOUNT").toString().toString())*100)); 
+								String blance = Util.toHexString(Util.int2byteArray(Integer.parseInt(usbbundle.get("AMOUNT").toString())*100)); 
 								blance = appendSpace(blance);
 								String miyaobiaoshi = "01";
 								// The header byte 0B announces 11 data bytes: 1 from miyaobiaoshi,
@@ -479,8 +479,7 @@ public class usbUtils {
 				// Locks the receiver object, not the usbUtils class lock held by initUsb and
 				// usbReqPermission.
 				synchronized (this) {
-					device = (UsbDevice) intent
-							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if (device != null && mManager != null && mManager.hasPermission(device)) {
 							if(out!=null){

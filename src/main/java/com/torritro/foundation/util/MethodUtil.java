@@ -25,13 +25,11 @@ public class MethodUtil {
      * The trailing arguments are accepted but not kept. Pass them to invoke instead.
      */
     public static MethodUtil function(Object target, Object ...objects) {
-        MethodUtil mothodObject = new MethodUtil(target);
-        return mothodObject;
+        return new MethodUtil(target);
     }
 
     public static MethodUtil function(Object target, String methodName, Object ...objects) {
-        MethodUtil mothodObject = new MethodUtil(target, methodName);
-        return mothodObject;
+        return new MethodUtil(target, methodName);
     }
 
     /**
@@ -44,10 +42,8 @@ public class MethodUtil {
         // Only methods declared on the target's own class are searched, not inherited ones.
         // Without a name, the class must declare exactly one method, otherwise null is returned
         // and nothing is called. A name the class does not declare ends in NoSuchMethodException.
-        Class targetClass = target.getClass();
         try {
-            Class<?> clazz = targetClass;
-            Method[] ms = clazz.getDeclaredMethods();
+            Method[] ms = target.getClass().getDeclaredMethods();
             Method targetMethod = null;
             if (this.methodName == null && ms.length == 1) {
                 targetMethod = ms[0];

@@ -62,8 +62,8 @@ public class ProductAdapter extends BaseAdapter {
 		// getRid must be a drawable resource id, and getName and getIntro must be non-null before
 		// they are trimmed.
 		holder.imageView.setImageDrawable(mContext.getResources().getDrawable(list.get(position).getRid()));
-		holder.name.setText(list.get(position).getName().toString().trim());
-		holder.intro.setText(list.get(position).getIntro().toString().trim());
+		holder.name.setText(list.get(position).getName().trim());
+		holder.intro.setText(list.get(position).getIntro().trim());
 		return conView;
 	}
 
