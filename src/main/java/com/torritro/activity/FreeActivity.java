@@ -169,7 +169,7 @@ public class FreeActivity extends FragmentActivity implements
 
 	public void doStartUnionPayPlugin(String tn) {
 		UPPayAssistEx.startPayByJAR(FreeActivity.this, PayActivity.class, null, null, tn,
-				"00");
+				setting.mMode);
 	}
 
 	@Override
@@ -694,7 +694,7 @@ public class FreeActivity extends FragmentActivity implements
 			if (runCount >= 5) {
 				if (progress != null)
 					progress.dismiss();
-				Toast.makeText(getApplicationContext(), "后台确认失败，请稍后再试", 1)
+				Toast.makeText(getApplicationContext(), "后台确认失败，请稍后再试", Toast.LENGTH_LONG)
 						.show();
 				handler.removeCallbacks(runnable);
 				handler.removeCallbacks(timer);

@@ -38,7 +38,7 @@ public class BarnchFragment extends BaseFragment {
         expandListView.setFastScrollEnabled(true);
         // setFastScrollAlwaysVisible exists from API 11 on. The guard keeps older devices from
         // failing on it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             expandListView.setFastScrollAlwaysVisible(false);
         }
         // null removes the default expand and collapse arrow on each group.

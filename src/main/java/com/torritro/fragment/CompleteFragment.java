@@ -1,6 +1,7 @@
 package com.torritro.fragment;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class CompleteFragment extends BaseFragment {
 		this.mPopupWindow = new PopupWindow(this.popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 		// PopupWindow only honours outside touches and the back key when it has a background
 		// drawable. A transparent one is enough.
-		this.mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		this.mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.mPopupWindow.setFocusable(true);
 		this.mPopupWindow.setOutsideTouchable(true);
 		this.mPopupWindow.setTouchable(true);

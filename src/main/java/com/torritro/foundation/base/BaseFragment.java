@@ -273,7 +273,7 @@ public class BaseFragment extends Fragment {
 						try {
 							Intent intent = new Intent();
 							//判断手机系统的版本  2.3.3为10 或 2.3
-							if (Build.VERSION.SDK_INT > 10) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 								intent = new Intent(
 										Settings.ACTION_WIRELESS_SETTINGS);
 							} else {

@@ -116,7 +116,7 @@ public class UpgradeManager {
     				@Override
     				public boolean onKey(DialogInterface dialog, int keyCode,
     						KeyEvent event) {
-    					if (keyCode == 4) {
+    					if (keyCode == KeyEvent.KEYCODE_BACK) {
     						return true;
     					}
     					return false;
@@ -126,7 +126,7 @@ public class UpgradeManager {
     		}
     	}
     	
-        SharedPreferences nativePreferences = mContext.getSharedPreferences("skipVersion", 0);
+        SharedPreferences nativePreferences = mContext.getSharedPreferences("skipVersion", Context.MODE_PRIVATE);
         float nSkip = nativePreferences.getFloat("version", 0);
         if (isUpdate(ver) && ver != nSkip && force==null) {
             if (AppUtils.SDstate()) {
@@ -162,7 +162,7 @@ public class UpgradeManager {
                 public void onClick(View v) {
                     dialogBuilder.dismiss();
                     if (dialogBuilder.isChecked()) {
-                        SharedPreferences preferences = mContext.getSharedPreferences("skipVersion", 0);
+                        SharedPreferences preferences = mContext.getSharedPreferences("skipVersion", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = preferences.edit();
                         edit.putFloat("version", serviceCode);
                         edit.commit();

@@ -139,7 +139,7 @@ public class usbUtils {
 
 								SetProtocolParams setparams = out.new SetProtocolParams();
 								setparams.slotNum = sn;
-								setparams.preferredProtocols = 1;
+								setparams.preferredProtocols = Reader.PROTOCOL_T0;
 								out.new SetProtocolTask().execute(setparams);// 给SAM卡发送指令
 
 								
@@ -313,7 +313,7 @@ public class usbUtils {
 								
 								SetProtocolParams setparams = out.new SetProtocolParams();
 								setparams.slotNum = sn;
-								setparams.preferredProtocols = 1;
+								setparams.preferredProtocols = Reader.PROTOCOL_T0;
 								out.new SetProtocolTask().execute(setparams);// 给SAM卡发送指令
 			
 								//第一条
