@@ -84,10 +84,10 @@ public class CompleteFragment extends BaseFragment {
 		// Back key-down closes the popup. Returning false leaves the event unconsumed.
 		TipsContainer.setOnKeyListener(new View.OnKeyListener() {			
 			@Override
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
-				if(arg2.getAction() == KeyEvent.ACTION_DOWN)
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if(event.getAction() == KeyEvent.ACTION_DOWN)
 				{
-					if(arg1 == KeyEvent.KEYCODE_BACK)
+					if(keyCode == KeyEvent.KEYCODE_BACK)
 					{
 						mPopupWindow.dismiss();						
 					}					

@@ -95,7 +95,7 @@ public class RechargeFragment extends BaseFragment {
 
 		moneyRg1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// The two groups act as one choice of six preset amounts. Clearing the other group
 				// runs its listener with -1, so currentRg must be updated only after clearCheck;
 				// otherwise the cleared group's listener would see itself as not current and clear
@@ -107,28 +107,28 @@ public class RechargeFragment extends BaseFragment {
 
 				// A -1 id from a cleared group matches none of these, so the typed amount is left
 				// as it is.
-				if (arg1 == R.id.bt_pay_btn1)
+				if (checkedId == R.id.bt_pay_btn1)
 					et_amount.setText(getString(R.string.fragment_recharge_btn1));
-				else if (arg1 == R.id.bt_pay_btn2)
+				else if (checkedId == R.id.bt_pay_btn2)
 					et_amount.setText(getString(R.string.fragment_recharge_btn2));
-				else if (arg1 == R.id.bt_pay_btn3)
+				else if (checkedId == R.id.bt_pay_btn3)
 					et_amount.setText(getString(R.string.fragment_recharge_btn3));
 			}
 		});
 
 		moneyRg2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if (currentRg == moneyRg1) {
 					moneyRg1.clearCheck();
 				}
 				currentRg = moneyRg2;
 
-				if (arg1 == R.id.bt_pay_btn4)
+				if (checkedId == R.id.bt_pay_btn4)
 					et_amount.setText(getString(R.string.fragment_recharge_btn4));
-				else if (arg1 == R.id.bt_pay_btn5)
+				else if (checkedId == R.id.bt_pay_btn5)
 					et_amount.setText(getString(R.string.fragment_recharge_btn5));
-				else if (arg1 == R.id.bt_pay_btn6)
+				else if (checkedId == R.id.bt_pay_btn6)
 					et_amount.setText(getString(R.string.fragment_recharge_btn6));
 			}
 		});

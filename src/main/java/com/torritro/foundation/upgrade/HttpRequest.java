@@ -58,10 +58,10 @@ public class HttpRequest<DownloadFileObserver>
 
     private DownloadFileObserver            mDownloadFileObserver;
 
-    public HttpRequest( DownloadFileObserver paramObserver1)
+    public HttpRequest( DownloadFileObserver downloadFileObserver)
     {
         this(null, 6000);
-        mDownloadFileObserver = paramObserver1;
+        mDownloadFileObserver = downloadFileObserver;
     }
 
     @SuppressLint("HandlerLeak")
