@@ -381,7 +381,6 @@ public class FreeActivity extends FragmentActivity implements
 	public void showPopTip() {
 		Toast.makeText(this, "写卡失败，请重试", Toast.LENGTH_SHORT).show();
 		llWriting.setVisibility(View.GONE);
-		return;
 	}
 
 	@Override

@@ -321,7 +321,6 @@ public class CardReaderFragment extends BaseFragment {
 						}
 					}
 				});
-				return;
 			}
 		};
 		timer.schedule(task, nDelay);

@@ -166,27 +166,27 @@ public class HttpRequest<DownloadFileObserver>
                 m_byteBuffer.append((byte) current);
             }
 
-            m_szEngineState = new String(HttpRequestObserver.s_szEngineState_Successed);
+            m_szEngineState = HttpRequestObserver.s_szEngineState_Successed;
         }
         catch (SocketTimeoutException e)
         {
             e.printStackTrace();
-            m_szEngineState = new String(HttpRequestObserver.s_szEngineState_Timeout);
+            m_szEngineState = HttpRequestObserver.s_szEngineState_Timeout;
         }
         catch (MalformedURLException e)
         {
             e.printStackTrace();
-            m_szEngineState = new String(HttpRequestObserver.s_szEngineState_BadUrl);
+            m_szEngineState = HttpRequestObserver.s_szEngineState_BadUrl;
         }
         catch (IOException e)
         {
             e.printStackTrace();
-            m_szEngineState = new String(HttpRequestObserver.s_szEngineState_NetworkError);
+            m_szEngineState = HttpRequestObserver.s_szEngineState_NetworkError;
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            m_szEngineState = new String(HttpRequestObserver.s_szEngineState_UnknownError);
+            m_szEngineState = HttpRequestObserver.s_szEngineState_UnknownError;
         }
         finally
         {

@@ -523,7 +523,7 @@ public class UsbTransmit
 
 				if (usbLog.contains("00 B0 96"))// 获取用户名
 				{
-					byte[] r = (Arrays.copyOfRange(progress[0].response, 2, 22));
+					byte[] r = Arrays.copyOfRange(progress[0].response, 2, 22);
 
 					String name = Util.HexToGBK(r).trim();
 
@@ -558,7 +558,7 @@ public class UsbTransmit
 											12, 20)).replaceAll(" ", "").trim();
 
 					usbMap.put("ECardNo", idcard);
-					byte[] r = (Arrays.copyOfRange(progress[0].response, 28, 40));
+					byte[] r = Arrays.copyOfRange(progress[0].response, 28, 40);
 					String licence = Util.HexToGBK(r);
 					
 					usbMap.put("LICENCE", licence);

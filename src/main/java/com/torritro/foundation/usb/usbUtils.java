@@ -80,7 +80,6 @@ public class usbUtils {
 		filter.addAction(usbUtils.USB_PERMISSION);
 		ctx.registerReceiver(mReceiver, filter);
 		registered = true;
-		usbMap = null;
 		// Requires getUsbManager to have run first; otherwise mManager is null and this throws.
 		usbMap = mManager.getDeviceList();
 		return usbMap;
@@ -108,7 +107,6 @@ public class usbUtils {
 		// The previous reader is closed before it is replaced, and UsbTransmit is rebuilt around
 		// the new one so both share the same reader and usbData.
 		mReader = new Reader(mManager);
-		usbData = null;
 		usbData = new HashMap<String, Object>();
 		out = null;
 		// ctx must be a FragmentActivity, or the cast throws ClassCastException.
